@@ -5,13 +5,14 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DiceGame {
 	private static HighScoreTable highScores;
 	private static Settings settings;
 	private static Texts texts;
 	private static SoundPlayer sound;
-	private static MenuScreen menu;
+	private static xTextBox menu;
 
 	private static Random random = new Random();
 
@@ -2381,16 +2382,16 @@ public class DiceGame {
 			needsRedraw = 0;
 			lastDrawn = -1;
 			menu.clear();
-			menu.setText(Texts.get("h"));
+			menu.addLine(Texts.get("h"));
 			GraphicsUtil.layoutText(menu, screenWidth, screenHeight);
 		}
 		GraphicsUtil.setColor(graphics, 0x6688DD);
 		// Repaints only when the page has changed or fromBack is set.
-		if (!fromBack && lastDrawn == menu.page) {
+		if (!fromBack && lastDrawn == menu.textPos) {
 			graphics.fillRect(0, 0, screenWidth, 0);
 			return;
 		}
-		lastDrawn = (byte) menu.page;
+		lastDrawn = (byte) menu.textPos;
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		GraphicsUtil.setColor(graphics, 0xFFFFFF);
 		menu.paint(graphics, true, true);
@@ -2398,11 +2399,11 @@ public class DiceGame {
 
 	public static void handleHelpKey(int key) {
 		if (KeyInput.left(key)) {
-			menu.scroll(-1);
+			menu.movePos(-1);
 			return;
 		}
 		if (KeyInput.right(key)) {
-			menu.scroll(1);
+			menu.movePos(1);
 			return;
 		}
 		if (KeyInput.up(key)) {

@@ -6,7 +6,7 @@ public class Init
 {
     private Display display;
 
-    private e mainScreen;
+    private GameEngine mainScreen;
 
     public Init()
     {
@@ -17,24 +17,25 @@ public class Init
     {
         // On resume, the existing screen is shown again instead of building a new one.
         if (display!=null && mainScreen!=null) { //False when started for the first time
-        	e.a_22=false;
-        	e.b_7=true;
+        	GameEngine.paused=false;
+        	GameEngine.redrawAll=true;
             Display.getDisplay(this).setCurrent(mainScreen);
             return;
         }
         display = Display.getDisplay(this);
-        mainScreen= new e(this, display);
+        mainScreen= new GameEngine(this, display);
     }
 
     public void pauseApp()
     {
         // A pause before any screen exists changes nothing.
-        if (mainScreen!=null)	e.a_22=true;
+        if (mainScreen!=null)	GameEngine.paused=true;
     }
 
     public void destroyApp(boolean unconditional)
     {
         // Clearing both makes the check in startApp false again.
+        if (mainScreen!=null) mainScreen.stop();
         mainScreen=null;
         display=null;
         Display.getDisplay(this).setCurrent(null);

@@ -1069,7 +1069,7 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 		if(Ace_Close){return;}
 
 
-		Graphics g1 = getGraphics();
+		Graphics g1 = g;
 
 		if ( ACE_App_State < 0 )
 		{
@@ -1182,7 +1182,6 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 			drawString( g1, waitMessage, 0, ( screenHeight - fontHeight ) / 2 + 2 + 0, HCENTER );
 		}
 
-		flushGraphics();
 		repaint();
 	}
 
@@ -1967,6 +1966,7 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 		if ( tmp_code == -1 )
 		{
 			ACE_App_State	= 7;
+			setTextBoxValue( ( byte ) 2 );
 		} // if
 		else
 		{
