@@ -1854,12 +1854,13 @@ public class DiceGame {
 			}
 		}
 
-		for (int i = -1; i < maxColumns; i++) {
+		// One pass more than the columns, so the loop always leaves by the break below.
+		for (int i = -1; i <= maxColumns; i++) {
 			int j;
 			// Column header
 			if (i >= 0) {
-				// Holds the last column index the loop reached; the right arrow and the down key
-				// stay active while it is below the player count.
+				// Holds the first column not drawn; the right arrow and the down key stay active
+				// while it is below the player count.
 				visibleIndex = i + scrollDirty;
 				if (renderWidth + 10 + (columnWidth >> 1) > screenWidth || i + scrollDirty >= (aiCount + playerCount))
 					break;
@@ -2892,9 +2893,9 @@ public class DiceGame {
 			setDieHeld(autoStep, weightTable[bestCategory][autoStep] == 0);
 			autoStep++;
 			rollTimer = rollTimer / 3;
-			// Checked after die 3. With everything held or no rolls left, the cursor moves to the
-			// chosen box so its tooltip shows before scoring.
-			if (autoStep == 4 && (allHeld() || rollsUsed >= 3)) {
+			// Checked once all five dice are set. With everything held or no rolls left, the cursor
+			// moves to the chosen box so its tooltip shows before scoring.
+			if (autoStep == 5 && (allHeld() || rollsUsed >= 3)) {
 				cursorCell = 12 + bestCategory;
 				tooltipTimer = 10;
 				rollTimer = 6;
@@ -3026,12 +3027,8 @@ public class DiceGame {
 		// Dice and holds are cleared before DELAY so the next player starts with all dice free.
 		resetTurnState();
 
-		if ((playerCount + aiCount) > 1) {
-			nextState = INIT;
-		} else {
-			nextState = ROLL_DICE;
-		}
-		// Single-player games skip the standings and go straight back to rolling.
+		// Entering INIT prepares the next turn; a single player skips the standings there.
+		nextState = INIT;
 		changeState(DELAY);
 	}
 
