@@ -31,6 +31,18 @@ class Phone {
 	/** Deletes the record stores: the next start is a first start. */
 	static void reset() {
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
+		forget();
+	}
+
+	/** Clears what the last run left in the game's static fields, as a new start of the phone's VM would. */
+	static void forget() {
+		GameEngine.soundOff = GameEngine.vibrationOff = 0;
+		set(DiceGame.class, "soundOn", (byte) 0);
+		set(DiceGame.class, "playerCount", 1);
+		set(DiceGame.class, "aiCount", 1);
+		set(DiceGame.class, "playerNames", null);
+		set(DiceGame.class, "scrollDirty", 0);
+		new Texts("eng");
 	}
 
 	private static void delete(File file) {
@@ -103,8 +115,9 @@ class Phone {
 	/** Presses and releases each key and waits until the event thread has handled them. */
 	static void key(int... codes) throws InterruptedException {
 		for (int code : codes) {
-			access().keyPressed(code);
-			access().keyReleased(code);
+			DisplayAccess access = access();
+			access.keyPressed(code);
+			access.keyReleased(code);
 		}
 		drain();
 	}
@@ -117,8 +130,10 @@ class Phone {
 	static void drain() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		display.callSerially(done::countDown);
-		if (!done.await(30, TimeUnit.SECONDS))
-			throw new AssertionError("the event thread is stuck");
+		// An ended MIDlet's events are dropped
+		for (int i = 0; !done.await(100, TimeUnit.MILLISECONDS) && !ended(); i++)
+			if (i == 300)
+				throw new AssertionError("the event thread is stuck");
 	}
 
 	static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
@@ -177,13 +192,13 @@ class Phone {
 	@SuppressWarnings("unchecked")
 	static <T> T call(Object owner, String name, Object... args) {
 		try {
-			Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-			for (Method method : type.getDeclaredMethods()) {
-				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-					method.setAccessible(true);
-					return (T) method.invoke(owner instanceof Class ? null : owner, args);
+			for (Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass(); type != null; type = type.getSuperclass())
+				for (Method method : type.getDeclaredMethods()) {
+					if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+						method.setAccessible(true);
+						return (T) method.invoke(owner instanceof Class ? null : owner, args);
+					}
 				}
-			}
 			throw new AssertionError("no method " + name);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
