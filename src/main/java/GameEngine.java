@@ -183,6 +183,8 @@ public class GameEngine extends GameCanvas implements Runnable {
 		if (next == MAIN_MENU)
 			showMainMenu();
 		else if (next == START_GAME) {
+			// Keeps the players just set up
+			settings.save();
 			DiceGame.startNewRound();
 			screen = GAME;
 		} else if (next == HIGH_SCORES)

@@ -219,6 +219,18 @@ public class GameTest {
 		assertEquals(7 - shown, (int) Phone.game("scrollDirty"));
 		Phone.key(Phone.FIRE);
 		assertEquals(ROLL_DICE, phase());
+		// The standings after the turn have more players than rows and scroll round
+		Phone.key(Phone.LEFT);
+		roll();
+		Phone.key(TO_CHANCE);
+		Phone.key(Phone.FIRE);
+		waitForPhase(INIT);
+		Phone.waitFor(() -> (byte) Phone.game("buttonFlags") == 0x05, "the standings' arrows");
+		assertEquals(0, (int) Phone.game("playerScroll"));
+		Phone.key(Phone.UP);
+		assertEquals(7, (int) Phone.game("playerScroll"));
+		Phone.key(Phone.DOWN);
+		assertEquals(0, (int) Phone.game("playerScroll"));
 	}
 
 	@Test
@@ -237,8 +249,10 @@ public class GameTest {
 	public void computerPlayersTakeTheirTurnsAndStandingsShowBetween() throws Exception {
 		Phone.startGame();
 		newGame(1, 2);
+		// The spin's order is a rotation of the players
 		int[] order = Phone.game("playerOrder");
-		assertEquals(3, order[0] + order[1] + order[2]);
+		assertEquals((order[0] + 1) % 3, order[1]);
+		assertEquals((order[0] + 2) % 3, order[2]);
 		int human = order[0] == 0 ? 0 : order[1] == 0 ? 1 : 2;
 		int[] last = Phone.game("lastCategory");
 		boolean standings = false;

@@ -234,7 +234,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void gameEndChecksHumanScoresUnlessAPatternWasTyped() {
+	public void gameEndChecksHumanScoresUnlessAPatternWasTyped() throws Exception {
 		synchronized (GameEngine.class) {
 			try {
 				game(1, 1, 1, 1, 1, 1, 1);
@@ -249,9 +249,14 @@ public class RulesTest {
 				assertArrayEquals(new int[] { 110, 110 }, endDialog());
 				Phone.set(DiceGame.class, "menuFlag", (byte) 1);
 				assertArrayEquals(new int[] { 1, 1 }, endDialog());
-			} finally {
+			} catch (Throwable e) {
 				Phone.call(GameEngine.class, "showMainMenu");
+				throw e;
 			}
 		}
+		// Command 1 goes back to the main menu
+		Phone.key(Phone.SOFT_RIGHT);
+		assertArrayEquals(new byte[] { -1, 55, 60, 20, 40, 30, -1 }, GameEngine.menuItems);
+		assertEquals(0, (int) Phone.get(GameEngine.class, "screen"));
 	}
 }
