@@ -105,10 +105,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 			break;
 		case GAME:
 			DiceGame.updateGame();
-			if (redrawAll)
-				DiceGame.paintMain(g);
-			else
-				DiceGame.renderScreen(g, false);
+			DiceGame.renderScreen(g, redrawAll);
 			break;
 		case HELP_SCREEN:
 			DiceGame.paintFrame(g, redrawAll);
