@@ -157,6 +157,14 @@ public class GameEngine extends GameCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * A key held down acts again. MicroEmulator also reports a key's first press as a repeat
+	 * when its last press went to the screen before.
+	 */
+	protected void keyRepeated(int key) {
+		keyPressed(key);
+	}
+
 	protected void keyReleased(int key) {
 		KeyInput.state = 0;
 	}

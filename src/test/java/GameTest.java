@@ -64,7 +64,9 @@ public class GameTest {
 		assertEquals(0x2B71B6, Phone.pixel(2, 100));
 		Phone.key(Phone.UP);
 		assertEquals(5, GameEngine.menuCursor);
-		Phone.key(Phone.FIRE);
+		// The emulator may report a first press as a repeat
+		Phone.access().keyRepeated(Phone.FIRE);
+		Phone.drain();
 		Phone.waitFor(Phone::ended, "the MIDlet's end");
 	}
 
