@@ -2310,7 +2310,7 @@ public class DiceGame {
 		if (introTimer <= 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			String str;
-			if (Texts.get("fp1") != " ") {
+			if (!Texts.get("fp1").equals(" ")) {
 				str = Texts.get("fp1");
 				str += " ";
 				str += displayNames[playerOrder[0]];
@@ -2437,7 +2437,7 @@ public class DiceGame {
 		}
 		if (qualified)
 			GameEngine.showDialog(false, 0, 110, 110);
-		else
+		else if (menuFlag != 1)
 			GameEngine.showDialog(false, 0, 1, 1);
 		GraphicsUtil.setFont(0);
 	}
@@ -2480,8 +2480,9 @@ public class DiceGame {
 			out.writeByte(soundOn);
 
 			for (int i = 0; i < 8; i++) {
-				// Default names are not stored so they follow the language
-				if (!playerNames[i].startsWith(defaultNameKey)) {
+				// Default names, and seats not named since loading, are not stored so they follow
+				// the language
+				if (playerNames[i] != null && !playerNames[i].startsWith(defaultNameKey)) {
 					// The length is written as one byte; writeChars writes two bytes per char,
 					// matching readChar.
 					out.writeByte(playerNames[i].length());

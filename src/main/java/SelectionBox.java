@@ -236,11 +236,11 @@ public class SelectionBox {
 
             endiIndex++;
 
-            // At the end of the string. If the rest is too wide, the part up to the last break is
-            // emitted first, then the remainder becomes the final line, and strIndex = length ends
-            // the loop.
+            // At the end of the string. If the rest is too wide and holds a break, the part up to
+            // that break is emitted first, then the remainder becomes the final line, and
+            // strIndex = length ends the loop.
             if (endiIndex >= inS.length()) {
-                if (sbFont.stringWidth(inS.substring(strIndex, inS.length())) > (inW - sbBulletWidth)) {
+                if (breakIndex > strIndex && sbFont.stringWidth(inS.substring(strIndex, inS.length())) > (inW - sbBulletWidth)) {
                     temp = inS.substring(strIndex, breakIndex);
                     sbLines.put("sbType" + sbLineCount, inType);
                     sbLines.put("sbLine" + sbLineCount, temp);
@@ -276,9 +276,10 @@ public class SelectionBox {
         int tempW = sbWidth - 20 - 10 - 2;
         String inType = null;
         sbLineCount = 0;
+        sbLines.clear();
 
         for (int inI = 0; inI < sbDataCount; inI++) {
-            if (null != (temp = (String) sbData.get("sbText" + inI)) && temp != "") {
+            if (null != (temp = (String) sbData.get("sbText" + inI)) && temp.length() > 0) {
                 // No newline and fits on one row, so the text is stored as a single line.
                 if (temp.indexOf('\n') == -1 && sbFont.stringWidth(temp) < tempW) {
                     sbLines.put("sbType" + sbLineCount, "String");
@@ -288,7 +289,7 @@ public class SelectionBox {
                     splitString(temp, "String", inI, tempW);
             }
 
-            if (null != (temp = (String) sbData.get("sbLink" + inI)) && temp != "") {
+            if (null != (temp = (String) sbData.get("sbLink" + inI)) && temp.length() > 0) {
                 // Links must also leave room for the bullet.
                 if (temp.indexOf('\n') == -1 && sbFont.stringWidth(temp) < (tempW - sbBulletWidth)) {
                     sbLines.put("sbType" + sbLineCount, "Link");
@@ -394,7 +395,8 @@ public class SelectionBox {
     }
 
     /**
-     * Same link search as scrollLineUp(), but the view moves a whole screen.
+     * Same link search as scrollLineUp(), but the view moves a whole screen and the cursor stays
+     * in view.
      */
     public void scrollPageUp() {
         String type;
@@ -423,11 +425,14 @@ public class SelectionBox {
             sbLineOffset = sbLineOffset - getMaxLines();
             if (sbLineOffset < 0)
                 sbLineOffset = 0;
+            if (sbLineCursor >= sbLineOffset + getMaxLines())
+                sbLineCursor = sbLineOffset + getMaxLines() - 1;
         }
     }
 
     /**
-     * Same link search as scrollLineDown(), but the view moves a whole screen, clamped as there.
+     * Same link search as scrollLineDown(), but the view moves a whole screen, clamped as there,
+     * and the cursor stays in view.
      */
     public void scrollPageDown() {
         String type;
@@ -460,6 +465,8 @@ public class SelectionBox {
             sbLineOffset = sbLineOffset + getMaxLines();
             if (sbLineOffset > (sbLineCount - getMaxLines()))
                 sbLineOffset = (sbLineCount - getMaxLines());
+            if (sbLineCursor < sbLineOffset)
+                sbLineCursor = sbLineOffset;
         }
     }
 
@@ -588,6 +595,7 @@ public class SelectionBox {
                     ix = (sbWidth - 2 - 11 - 10 - 10) - sbFont.stringWidth(temp);
                 else ix = 0;
 
+                off = 0;
                 g.setColor(sbFgColor);
             }
 

@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -58,9 +62,13 @@ public class BillingTest {
 
 	@Test
 	public void demoTimeEndsWithTheExpiredScreen() throws Exception {
-		Phone.startGame("MIDxlet-ACE-URL", url, "DEMO_TIME", "300");
-		Phone.waitFor(() -> Phone.ace() != null && Phone.text(Phone.ace().myTextBox).contains("Testzeit ist leider abgelaufen"),
-				"the expired screen");
+		Phone.start("MIDxlet-ACE-URL", url, "DEMO_TIME", "300");
+		waitForState(9);
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor(() -> {
+			ACE ace = Phone.ace();
+			return ace != null && ace.myTextBox != null && Phone.text(ace.myTextBox).contains("Testzeit ist leider abgelaufen");
+		}, "the expired screen");
 		Phone.key(Phone.FIRE);
 		assertEquals(10, state());
 		Phone.key(Phone.SOFT_RIGHT);
@@ -142,5 +150,75 @@ public class BillingTest {
 		assertEquals(null, values.get("empty"));
 		assertEquals("x=y", values.get("last"));
 		assertEquals(" Großes Paket", ace.URLDecode((String) values.get("pk.0.name")));
+	}
+
+	/** The leftmost x of a black pixel in the box's row, painted on white. */
+	static int textLeft(SelectionBox box, int row) {
+		Image image = Image.createImage(box.sbWidth, box.sbHeight);
+		box.paint(image.getGraphics());
+		int[] rgb = new int[box.sbWidth * box.sbFontHeight];
+		image.getRGB(rgb, 0, box.sbWidth, 0, 10 + row * box.sbFontHeight, box.sbWidth, box.sbFontHeight);
+		int left = box.sbWidth;
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0xFFFFFF) == 0)
+				left = Math.min(left, i % box.sbWidth);
+		return left;
+	}
+
+	@Test
+	public void selectionListWrapsPaintsAndScrolls() throws Exception {
+		Phone.start("MIDxlet-ACE-URL", url);
+		ACE ace = Phone.ace();
+		String[] chosen = { "none" };
+		SelectionBox box = new SelectionBox(ace, link -> chosen[0] = link, Font.getDefaultFont());
+		String word = "Verbindungsgebuehrenbestaetigung";
+		// A last piece without a space stays whole, even when wider than the box
+		box.setWidth(32 + box.sbFont.stringWidth(word) / 2);
+		box.addSelection("a\n" + word);
+		box.addSelection(word);
+		box.prepare();
+		assertEquals(3, box.sbLineCount);
+		assertEquals(word, box.sbLines.get("sbLine1"));
+		assertEquals(word, box.sbLines.get("sbLine2"));
+
+		// A text line after a link's bullet starts where text alone does
+		box.sbBullet = Image.createImage(6, 6);
+		box.sbBulletWidth = 6;
+		box.clear();
+		box.setWidth(ace.getWidth());
+		box.addSelection("Text");
+		box.prepare();
+		int alone = textLeft(box, 0);
+		box.clear();
+		box.addSelection(null, "Link", "r");
+		box.addSelection("Text");
+		box.prepare();
+		assertEquals(alone, textLeft(box, 1));
+
+		// Wrapped again narrower, the text's second line is no longer the link
+		box.clear();
+		box.addSelection("AAAA BBBB", "x", "r");
+		box.prepare();
+		box.setWidth(32 + box.sbFont.stringWidth("AAAA BBBB") - 1);
+		box.prepare();
+		assertEquals("BBBB", box.sbLines.get("sbLine1"));
+		box.sbLineCursor = 1;
+		box.chooseSelection();
+		assertNull(chosen[0]);
+
+		// Paging through text alone keeps the cursor in view
+		box.clear();
+		box.setHeight(20 + 3 * box.sbFontHeight);
+		for (int i = 0; i < 8; i++)
+			box.addSelection("Zeile " + i);
+		box.prepare();
+		box.key(ace.KeyRight);
+		assertEquals(3, box.sbLineOffset);
+		assertTrue(box.sbLineCursor >= 3 && box.sbLineCursor < 6);
+		box.key(ace.KeyRight);
+		box.key(ace.KeyLeft);
+		box.key(ace.KeyLeft);
+		assertEquals(0, box.sbLineOffset);
+		assertTrue(box.sbLineCursor < 3);
 	}
 }

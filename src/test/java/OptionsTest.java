@@ -149,5 +149,11 @@ public class OptionsTest {
 		assertEquals("ma", ((String[]) Phone.game("playerNames"))[0]);
 		assertArrayEquals(names, GameEngine.highScores.names);
 		assertArrayEquals(scores, GameEngine.highScores.scores);
+		// Saved again before the name menu has filled the other seats
+		Phone.key(Phone.UP, Phone.FIRE);
+		Phone.waitFor(Phone::ended, "the MIDlet's end");
+		Phone.forget();
+		Phone.startGame();
+		assertEquals("ma", ((String[]) Phone.game("playerNames"))[0]);
 	}
 }

@@ -248,7 +248,7 @@ public class RulesTest {
 				totals[human] = lowest + 1;
 				assertArrayEquals(new int[] { 110, 110 }, endDialog());
 				Phone.set(DiceGame.class, "menuFlag", (byte) 1);
-				assertArrayEquals(new int[] { 1, 1 }, endDialog());
+				assertArrayEquals(new int[] { 0, 1 }, endDialog());
 			} catch (Throwable e) {
 				Phone.call(GameEngine.class, "showMainMenu");
 				throw e;
