@@ -1069,8 +1069,6 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 		if(Ace_Close){return;}
 
 
-		Graphics g1 = g;
-
 		if ( ACE_App_State < 0 )
 		{
 			repaint();
@@ -1087,19 +1085,19 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 
 
 
-		g1.setFont( myFont );
-		g1.setClip( 0, 0, screenWidth, screenHeight );
-		g1.setColor( BackgroundColor );
-		g1.fillRect( 0, 0, screenWidth, screenHeight );
+		g.setFont( myFont );
+		g.setClip( 0, 0, screenWidth, screenHeight );
+		g.setColor( BackgroundColor );
+		g.fillRect( 0, 0, screenWidth, screenHeight );
 
-		g1.setColor( ForegroundColor );
+		g.setColor( ForegroundColor );
 
 		if ( LogoImage != null )
 		{
-			g1.drawImage( LogoImage, ( screenWidth - LogoImage.getWidth() ) / 2, 3, 0 );
+			g.drawImage( LogoImage, ( screenWidth - LogoImage.getWidth() ) / 2, 3, 0 );
 		}
 
-		boolean przAble=true;
+		boolean scrollMark=true;
 		switch ( ACE_App_State )
 		{
 			case 0:
@@ -1111,14 +1109,14 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 			case 8:
 			case 9:
 			case 10:
-				myTextBox.paint( g1,true,przAble);
+				myTextBox.paint( g,true,scrollMark);
 				break;
 
 
 			case 2:
 
 			case 4:
-				mySelectionBox.paint(g1);
+				mySelectionBox.paint(g);
 				break;
 
 			case 5:
@@ -1128,10 +1126,10 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 						screenHeight - 10 - 3 - LogoImage.getHeight() - 3 - 1, 8, myFont );
 				// fall through to paint the text box
 			default:
-				myTextBox.paint( g1,true,przAble);
+				myTextBox.paint( g,true,scrollMark);
 				break;
 		}
-		paintCommandAction( g1 );
+		paintCommandAction( g );
 
 
 		if(Button_Yes.compareTo("false") == 0 )
@@ -1143,22 +1141,22 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 			HTTP_Confirmation_Paint = true;
 
 			myTextBox.clear();
-			g1.setColor( ForegroundColor );
+			g.setColor( ForegroundColor );
 			myTextBox.addLine( "Darf diese Anwendung auf das Web zugreifen?" );
 			myTextBox.prepare( 10, 6 + LogoImage.getHeight() + 5, screenWidth - 10, screenHeight - ( 5 + fontHeight + 4 ), 8, myFont );
 
-			myTextBox.paint( g1,true,przAble);
+			myTextBox.paint( g,true,scrollMark);
 		}
 		else if ( HTTP_Connection_Active )
 		{
 			// paint WaitDialog
-			g1.setColor( 0x0 );
-			g1.fillRect( 0, ( screenHeight - fontHeight ) / 2, screenWidth, fontHeight );
-			g1.setColor( 0x888888 );
+			g.setColor( 0x0 );
+			g.fillRect( 0, ( screenHeight - fontHeight ) / 2, screenWidth, fontHeight );
+			g.setColor( 0x888888 );
 
 			if ( leftRight )
 			{
-				g1.fillRect(  0, ( screenHeight - fontHeight ) / 2, waitMessageWidth, fontHeight );
+				g.fillRect(  0, ( screenHeight - fontHeight ) / 2, waitMessageWidth, fontHeight );
 				waitMessageWidth += 5;
 				if ( waitMessageWidth >= screenWidth )
 				{
@@ -1168,7 +1166,7 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 			}
 			else
 			{
-				 g1.fillRect(screenWidth-  waitMessageWidth, ( screenHeight - fontHeight ) / 2,
+				 g.fillRect(screenWidth-  waitMessageWidth, ( screenHeight - fontHeight ) / 2,
 				 		waitMessageWidth, fontHeight );
 				 waitMessageWidth -= 5;
 				 if ( waitMessageWidth <= 0 )
@@ -1177,9 +1175,9 @@ public class ACE extends GameCanvas implements Runnable, SelectionBoxInterface
 					 leftRight = !leftRight;
 				 }
 			}
-			g1.setColor( 0xffffff );
+			g.setColor( 0xffffff );
 
-			drawString( g1, waitMessage, 0, ( screenHeight - fontHeight ) / 2 + 2 + 0, HCENTER );
+			drawString( g, waitMessage, 0, ( screenHeight - fontHeight ) / 2 + 2 + 0, HCENTER );
 		}
 
 		repaint();

@@ -189,37 +189,37 @@ public class SelectionBox {
      */
     private void splitString(String inS, String inType, int inI, int inW) {
         int strIndex = 0;
-        int endiIndex = 0;
+        int endIndex = 0;
         // last position where the current line may be broken
         int breakIndex = 0;
         boolean line;
         String temp;
 
         while (strIndex < inS.length()) {
-            if (inS.charAt(endiIndex) == ' ' || inS.charAt(endiIndex) == '\n') {
-                if (inS.charAt(endiIndex) == '\n')
+            if (inS.charAt(endIndex) == ' ' || inS.charAt(endIndex) == '\n') {
+                if (inS.charAt(endIndex) == '\n')
                     line = true;
                 else
                     line = false;
 
-                if (inS.charAt(endiIndex) == ' ' && sbFont.stringWidth(inS.substring(strIndex, endiIndex)) < (inW - sbBulletWidth))
-                    breakIndex = endiIndex;
+                if (inS.charAt(endIndex) == ' ' && sbFont.stringWidth(inS.substring(strIndex, endIndex)) < (inW - sbBulletWidth))
+                    breakIndex = endIndex;
                 else {
-                    if (sbFont.stringWidth(inS.substring(strIndex, endiIndex)) < (inW - sbBulletWidth))
-                        breakIndex = endiIndex;
+                    if (sbFont.stringWidth(inS.substring(strIndex, endIndex)) < (inW - sbBulletWidth))
+                        breakIndex = endIndex;
 
                     // No usable space since the line start, so the line is cut at the current
                     // character.
                     if (breakIndex <= strIndex)
-                        breakIndex = endiIndex;
+                        breakIndex = endIndex;
 
                     temp = inS.substring(strIndex, breakIndex);
                     sbLines.put("sbType" + sbLineCount, inType);
                     sbLines.put("sbLine" + sbLineCount, temp);
 
                     if (inType.equals("Link")) {
-                        sbLines.put("sbReturn" + sbLineCount, (String) sbData.get("sbReturn" + inI));
-                        sbLines.put("sbBullet" + sbLineCount, (String) sbData.get("sbBullet" + inI));
+                        sbLines.put("sbReturn" + sbLineCount, sbData.get("sbReturn" + inI));
+                        sbLines.put("sbBullet" + sbLineCount, sbData.get("sbBullet" + inI));
                     }
 
                     line = true;
@@ -229,29 +229,29 @@ public class SelectionBox {
                     strIndex = breakIndex + 1;
                     // Set one before the new line start, because the increment below moves it onto
                     // strIndex.
-                    endiIndex = breakIndex;
+                    endIndex = breakIndex;
                     sbLineCount++;
                 }
             }
 
-            endiIndex++;
+            endIndex++;
 
             // At the end of the string. If the rest is too wide and holds a break, the part up to
             // that break is emitted first, then the remainder becomes the final line, and
             // strIndex = length ends the loop.
-            if (endiIndex >= inS.length()) {
+            if (endIndex >= inS.length()) {
                 if (breakIndex > strIndex && sbFont.stringWidth(inS.substring(strIndex, inS.length())) > (inW - sbBulletWidth)) {
                     temp = inS.substring(strIndex, breakIndex);
                     sbLines.put("sbType" + sbLineCount, inType);
                     sbLines.put("sbLine" + sbLineCount, temp);
 
                     if (inType.equals("Link")) {
-                        sbLines.put("sbReturn" + sbLineCount, (String) sbData.get("sbReturn" + inI));
-                        sbLines.put("sbBullet" + sbLineCount, (String) sbData.get("sbBullet" + inI));
+                        sbLines.put("sbReturn" + sbLineCount, sbData.get("sbReturn" + inI));
+                        sbLines.put("sbBullet" + sbLineCount, sbData.get("sbBullet" + inI));
                     }
 
                     strIndex = breakIndex + 1;
-                    endiIndex = inS.length();
+                    endIndex = inS.length();
                     sbLineCount++;
                 }
 
@@ -260,8 +260,8 @@ public class SelectionBox {
                 sbLines.put("sbLine" + sbLineCount, temp);
 
                 if (inType.equals("Link")) {
-                    sbLines.put("sbReturn" + sbLineCount, (String) sbData.get("sbReturn" + inI));
-                    sbLines.put("sbBullet" + sbLineCount, (String) sbData.get("sbBullet" + inI));
+                    sbLines.put("sbReturn" + sbLineCount, sbData.get("sbReturn" + inI));
+                    sbLines.put("sbBullet" + sbLineCount, sbData.get("sbBullet" + inI));
                 }
 
                 strIndex = inS.length();
@@ -294,8 +294,8 @@ public class SelectionBox {
                 if (temp.indexOf('\n') == -1 && sbFont.stringWidth(temp) < (tempW - sbBulletWidth)) {
                     sbLines.put("sbType" + sbLineCount, "Link");
                     sbLines.put("sbLine" + sbLineCount, temp);
-                    sbLines.put("sbReturn" + sbLineCount, (String) sbData.get("sbReturn" + inI));
-                    sbLines.put("sbBullet" + sbLineCount, (String) sbData.get("sbBullet" + inI));
+                    sbLines.put("sbReturn" + sbLineCount, sbData.get("sbReturn" + inI));
+                    sbLines.put("sbBullet" + sbLineCount, sbData.get("sbBullet" + inI));
                     sbLineCount++;
                 } else
                     splitString(temp, "Link", inI, tempW);
@@ -308,9 +308,7 @@ public class SelectionBox {
      * height 16 gives 188 / 16 = 11 rows.
      */
     public int getMaxLines() {
-        int maxLines = 0;
-        maxLines = (sbHeight - 10 - 10) / sbFontHeight;
-        return maxLines;
+        return (sbHeight - 10 - 10) / sbFontHeight;
     }
 
     /**
@@ -322,7 +320,7 @@ public class SelectionBox {
         String type;
         String temp;
         int prevLineCursor;
-        boolean lipp = true;
+        boolean scrollView = true;
         prevLineCursor = sbLineCursor;
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
         System.out.println("getMaxLines () :: (" + getMaxLines() + ")");
@@ -333,9 +331,9 @@ public class SelectionBox {
             type = (String) sbLines.get("sbType" + tempI);
             temp = (String) sbLines.get("sbReturn" + tempI);
             // Comparing return values skips other wrapped lines of the current link.
-            if (null != type && type.equals("Link") && null != temp && !temp.equals((String) sbLines.get("sbReturn" + sbLineCursor))) {
+            if (null != type && type.equals("Link") && null != temp && !temp.equals(sbLines.get("sbReturn" + sbLineCursor))) {
                 sbLineCursor = tempI;
-                lipp = false;
+                scrollView = false;
                 break;
             }
         }
@@ -345,7 +343,7 @@ public class SelectionBox {
 
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
 
-        if (lipp && sbLineCount > getMaxLines()) {
+        if (scrollView && sbLineCount > getMaxLines()) {
             sbLineOffset--;
             if (sbLineOffset < 0)
                 sbLineOffset = 0;
@@ -361,7 +359,7 @@ public class SelectionBox {
         String type;
         String temp;
         int prevLineCursor;
-        boolean lipp = true;
+        boolean scrollView = true;
         prevLineCursor = sbLineCursor;
 
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
@@ -371,9 +369,9 @@ public class SelectionBox {
         for (int tempI = (sbLineCursor + 1); tempI < sbLineOffset + getMaxLines(); tempI++) {
             type = (String) sbLines.get("sbType" + tempI);
             temp = (String) sbLines.get("sbReturn" + tempI);
-            if (null != type && type.equals("Link") && null != temp && !temp.equals((String) sbLines.get("sbReturn" + sbLineCursor))) {
+            if (null != type && type.equals("Link") && null != temp && !temp.equals(sbLines.get("sbReturn" + sbLineCursor))) {
                 sbLineCursor = tempI;
-                lipp = false;
+                scrollView = false;
                 break;
             }
         }
@@ -387,7 +385,7 @@ public class SelectionBox {
 
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
 
-        if (lipp && sbLineCount > getMaxLines()) {
+        if (scrollView && sbLineCount > getMaxLines()) {
             sbLineOffset++;
             if (sbLineOffset > (sbLineCount - getMaxLines()))
                 sbLineOffset = (sbLineCount - getMaxLines());
@@ -402,16 +400,16 @@ public class SelectionBox {
         String type;
         String temp;
         int prevLineCursor;
-        boolean lipp = true;
+        boolean scrollView = true;
         prevLineCursor = sbLineCursor;
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
 
         for (int tempI = (sbLineCursor - 1); tempI > sbLineOffset; tempI--) {
             type = (String) sbLines.get("sbType" + tempI);
             temp = (String) sbLines.get("sbReturn" + tempI);
-            if (null != type && type.equals("Link") && null != temp && !temp.equals((String) sbLines.get("sbReturn" + sbLineCursor))) {
+            if (null != type && type.equals("Link") && null != temp && !temp.equals(sbLines.get("sbReturn" + sbLineCursor))) {
                 sbLineCursor = tempI;
-                lipp = false;
+                scrollView = false;
                 break;
             }
         }
@@ -421,7 +419,7 @@ public class SelectionBox {
 
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
 
-        if (lipp && sbLineCount > getMaxLines()) {
+        if (scrollView && sbLineCount > getMaxLines()) {
             sbLineOffset = sbLineOffset - getMaxLines();
             if (sbLineOffset < 0)
                 sbLineOffset = 0;
@@ -438,16 +436,16 @@ public class SelectionBox {
         String type;
         String temp;
         int prevLineCursor;
-        boolean lipp = true;
+        boolean scrollView = true;
         prevLineCursor = sbLineCursor;
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
 
         for (int tempI = (sbLineCursor + 1); tempI < sbLineOffset + getMaxLines(); tempI++) {
             type = (String) sbLines.get("sbType" + tempI);
             temp = (String) sbLines.get("sbReturn" + tempI);
-            if (null != type && type.equals("Link") && null != temp && !temp.equals((String) sbLines.get("sbReturn" + sbLineCursor))) {
+            if (null != type && type.equals("Link") && null != temp && !temp.equals(sbLines.get("sbReturn" + sbLineCursor))) {
                 sbLineCursor = tempI;
-                lipp = false;
+                scrollView = false;
                 break;
             }
         }
@@ -461,7 +459,7 @@ public class SelectionBox {
 
         System.out.println("sbLineCursor :: (" + sbLineCursor + ")");
 
-        if (lipp && sbLineCount > getMaxLines()) {
+        if (scrollView && sbLineCount > getMaxLines()) {
             sbLineOffset = sbLineOffset + getMaxLines();
             if (sbLineOffset > (sbLineCount - getMaxLines()))
                 sbLineOffset = (sbLineCount - getMaxLines());
@@ -516,18 +514,18 @@ public class SelectionBox {
         int iy = 0;
         int off = 0;
         int iw = 0;
-        // Scrollbar track length. pws is the visible share in percent, capped at 100, and pwp is
-        // the thumb offset in pixels. With height 208, 40 lines, 11 rows and offset 9: pp = 186,
-        // pws = 27, thumb height = 50, and pwp = 22% of 186 = 40.
-        int pp = sbHeight - 4 - 10 - 8;
-        int pws = 100;
-        int pwp = 0;
+        // thumbPercent is the visible share in percent, capped at 100. With height 208, 40 lines,
+        // 11 rows and offset 9: trackHeight = 186, thumbPercent = 27, thumb height = 50, and
+        // thumbOffset = 22% of 186 = 40.
+        int trackHeight = sbHeight - 4 - 10 - 8;
+        int thumbPercent = 100;
+        int thumbOffset = 0;
 
         if (sbLineCount > 0)
-            pws = (getMaxLines() * 100) / sbLineCount;
+            thumbPercent = (getMaxLines() * 100) / sbLineCount;
         if (sbLineCount > 0)
-            pwp = (((sbLineOffset * 100) / sbLineCount) * pp) / 100;
-        if (pws > 100) pws = 100;
+            thumbOffset = (((sbLineOffset * 100) / sbLineCount) * trackHeight) / 100;
+        if (thumbPercent > 100) thumbPercent = 100;
 
         g.setColor(sbBgColor);
         g.fillRect(sbPosX, sbPosY, sbWidth, sbHeight);
@@ -544,7 +542,7 @@ public class SelectionBox {
                 g.drawLine(ix + 5 - loop, sbPosY + 2 + loop, ix + 5 + loop, sbPosY + 2 + loop);
 
             g.drawRect(ix, sbPosY + 2 + 5 + 2, 11, sbHeight - 4 - 11 - 4);
-            g.fillRect(ix + 2, sbPosY + 2 + 5 + 4 + pwp, 7, (pp * pws) / 100);
+            g.fillRect(ix + 2, sbPosY + 2 + 5 + 4 + thumbOffset, 7, (trackHeight * thumbPercent) / 100);
 
             for (int loop = 5; loop > -1; loop--)
                 g.drawLine(ix + 5 - loop, sbPosY + sbHeight - 4 - loop, ix + 5 + loop, sbPosY + sbHeight - 4 - loop);
@@ -581,7 +579,7 @@ public class SelectionBox {
 
                 // Every line sharing the cursor line's return value is highlighted and underlined,
                 // so a wrapped link lights up as one.
-                if (m == sbLineCursor || temp2.equals((String) sbLines.get("sbReturn" + sbLineCursor))) {
+                if (m == sbLineCursor || temp2.equals(sbLines.get("sbReturn" + sbLineCursor))) {
                     g.setColor(sbActiveLinkBgColor);
                     g.fillRect(sbPosX + 10 + ix + off, sbPosY + 10 + (sbFontHeight * (m - sbLineOffset)), sbFont.stringWidth(temp), sbFontHeight - 1);
                     g.setColor(sbActiveLinkFgColor);

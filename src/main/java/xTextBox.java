@@ -61,9 +61,8 @@ public class xTextBox {
 
         xEntry e = new xEntry();
         e.text = text;
-        // Keeps only the APPEND bit and the bold, italic and underline style bits, so DONOTWRAP
-        // and size or face bits never reach an entry.
-        e.mode = mode & 0x1007;
+        // DONOTWRAP and size or face bits never reach an entry.
+        e.mode = mode & (APPEND | BOLD | ITALIC | UNDERLINED);
         e.len = 0;
         e.line = 0;
         myText.addElement(e);
@@ -105,11 +104,11 @@ public class xTextBox {
 
                     default:
                         sb.append('%');
-                        sb.append((char) c);
+                        sb.append(c);
                         break;
                 }
             } else {
-                sb.append((char) c);
+                sb.append(c);
             }
 
             // A style toggle or newline flushes the buffered run under the style it was typed in
@@ -147,7 +146,7 @@ public class xTextBox {
         if (!myLines.isEmpty()) myLines.removeAllElements();
     }
 
-    // Make the list able to present (wordwarp)
+    // Make the list able to present (word wrap)
     public void prepare(int sX, int sY, int eX, int eY, int flags, Font font) {
         int len = eX - sX;
         int breaklen = 0;
@@ -156,11 +155,11 @@ public class xTextBox {
         int wtlen;
         int wt2len = 0;
         int start;
-        int wordwarp = 1;
+        int wordWrap = 1;
         int line;
 
         if ((flags & DONOTWRAP) != 0) {
-            wordwarp = 0;
+            wordWrap = 0;
         }
 
         startX = sX;
@@ -223,7 +222,7 @@ public class xTextBox {
                 // Run through the text
                 int j;
                 for (j = 0; j < data.length(); j++) {
-                    if (wordwarp == 1) {
+                    if (wordWrap == 1) {
                         if (data.charAt(j) == ' ') {
                             // Remembers the last space and the width before it, so an overflow can
                             // break there.
@@ -238,7 +237,7 @@ public class xTextBox {
                     else tmpLen = font.charWidth(data.charAt(j));
                     if (linelen + tmpLen > len) {
                         // Break at the last space when wrapping words
-                        if (wordwarp == 1) {
+                        if (wordWrap == 1) {
                             // With no space after start, the run is cut at the overflowing
                             // character instead.
                             if (breaklen > start) {
