@@ -12,7 +12,7 @@ public class DiceGame {
 	private static Settings settings;
 	private static Texts texts;
 	private static SoundPlayer sound;
-	private static xTextBox menu;
+	private static xTextBox helpBox;
 
 	private static Random random = new Random();
 
@@ -129,9 +129,9 @@ public class DiceGame {
 	private static final int SCROLL_SPEED = 17;
 
 	// Drawing variables
-	private static int[] hitBoxes, cursorTarget;
+	private static int[] selectorTarget, selectorPos;
 	/**
-	 * Arrow bits for drawArrowHintsOverlay: 1 up, 4 down, 8 left, 2 right.
+	 * Arrow bits for drawArrows: 1 up, 4 down, 8 left, 2 right.
 	 */
 	private static byte buttonFlags;
 	/**
@@ -156,7 +156,7 @@ public class DiceGame {
 	public static Image arrowImage;
 	// start screen background
 	private static Image[] diceImages;
-	private static int[] buttonPositions;
+	private static int[] dicePositions;
 	private static int[] bgOffset;
 	private static int[] bgSpeed;
 	// score sheet
@@ -164,8 +164,8 @@ public class DiceGame {
 	private static Sprite faceSprite;
 	private static Image diceBackImage;
 	private static Sprite rollButton;
-	private static Sprite keepButtons;
-	private static Sprite tallyButton;
+	private static Sprite categoryButtons;
+	private static Sprite kniffelButton;
 	private static Image[] boxImages = new Image[2]; // 0 = small, 1 = large
 	private static Sprite bigDice;
 	private static Image selectorImage;
@@ -247,7 +247,7 @@ public class DiceGame {
 		highScores = GameEngine.highScores;
 		sound = GameEngine.sound;
 		texts = GameEngine.texts;
-		menu = GameEngine.menu;
+		helpBox = GameEngine.helpBox;
 
 		lastLanguage = Texts.language();
 		defaultNameKey = Texts.get("plr");
@@ -276,8 +276,8 @@ public class DiceGame {
 			diceSpeed[i * 2 + 1] = random.nextInt() % 4;
 		}
 
-		hitBoxes = new int[2];
-		cursorTarget = new int[2];
+		selectorTarget = new int[2];
+		selectorPos = new int[2];
 
 		// Score sheet
 		topImage = GraphicsUtil.loadImage("/top");
@@ -285,13 +285,13 @@ public class DiceGame {
 		diceBackImage = GraphicsUtil.loadImage("/diceback");
 		boxImages[0] = GraphicsUtil.loadImage("/box");
 		boxImages[1] = GraphicsUtil.loadImage("/box2");
-		keepButtons = new Sprite(GraphicsUtil.loadImage("/buttons"), 21, 17);
+		categoryButtons = new Sprite(GraphicsUtil.loadImage("/buttons"), 21, 17);
 		bigDice = new Sprite(GraphicsUtil.loadImage("/dice_big"), 18, 18);
 		selectorImage = GraphicsUtil.loadImage("/sel");
 		arrowSprite = new Sprite(GraphicsUtil.loadImage("/arr"), 9, 9);
 
 		randomImage = GraphicsUtil.loadImage("/rnd");
-		tallyButton = new Sprite(GraphicsUtil.loadImage("/but2"), 31, 12);
+		kniffelButton = new Sprite(GraphicsUtil.loadImage("/but2"), 31, 12);
 		loadLocalizedButtons();
 
 		letterImages = new Image[2];
@@ -301,7 +301,7 @@ public class DiceGame {
 
 		diceImages = new Image[3];
 		bgOffset = new int[3 * 2];
-		buttonPositions = new int[8 * 2];
+		dicePositions = new int[8 * 2];
 
 		for (int i = 0; i < 3; i++)
 			diceImages[i] = GraphicsUtil.loadImage("/b" + i);
@@ -309,13 +309,13 @@ public class DiceGame {
 		for (int i = 0; i < 8; i++) {
 			// X offsets are -2 to 2 steps of 20 pixels for entries 0-3 and of 60 for entries 4-7.
 			// Y offsets are -3 to 3 steps of 10 to 40 pixels.
-			buttonPositions[i * 2 + 0] = (screenWidth >> 1) + ((random.nextInt() % 3) * ((((i) & 4) * 10) + 20));
-			buttonPositions[i * 2 + 1] = (screenHeight >> 1) + ((random.nextInt() % 4) * (((i & 3) * 10) + 10));
+			dicePositions[i * 2 + 0] = (screenWidth >> 1) + ((random.nextInt() % 3) * ((((i) & 4) * 10) + 20));
+			dicePositions[i * 2 + 1] = (screenHeight >> 1) + ((random.nextInt() % 4) * (((i & 3) * 10) + 10));
 		}
 
 		// Entry 2 is nudged right by a quarter of the width and entry 1 left by an eighth.
-		buttonPositions[4] += (screenWidth >> 2);
-		buttonPositions[2] -= (screenWidth >> 3);
+		dicePositions[4] += (screenWidth >> 2);
+		dicePositions[2] -= (screenWidth >> 3);
 
 		bgSpeed = new int[2];
 		bgSpeed[0] = 9;
@@ -458,8 +458,8 @@ public class DiceGame {
 		pauseBriefly();
 	}
 
-	public static int paintGame(Graphics g) {
-		drawCurrentArrow(g);
+	public static int paintBackground(Graphics g) {
+		drawMenuBackground(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		return 0;
 	}
@@ -876,20 +876,20 @@ public class DiceGame {
 		}
 
 		// Slide the selector towards its target
-		if (hitBoxes[0] < 0) {
-			cursorTarget[0] = -1;
-			cursorTarget[1] = -1;
-		} else if (cursorTarget[0] != hitBoxes[0] || cursorTarget[1] != hitBoxes[1]) {
+		if (selectorTarget[0] < 0) {
+			selectorPos[0] = -1;
+			selectorPos[1] = -1;
+		} else if (selectorPos[0] != selectorTarget[0] || selectorPos[1] != selectorTarget[1]) {
 			for (int i = 0; i < 2; i++) {
 				// The selector snaps when it first appears or is within 5 pixels, and otherwise
 				// halves the distance each frame. Example: from 100 to 40 it moves to 70, 55, 48
 				// and 44, then snaps to 40.
-				if (cursorTarget[i] < 0 || Math.abs(cursorTarget[i] - hitBoxes[i]) < 5) {
-					cursorTarget[i] = hitBoxes[i];
+				if (selectorPos[i] < 0 || Math.abs(selectorPos[i] - selectorTarget[i]) < 5) {
+					selectorPos[i] = selectorTarget[i];
 					if (tooltipTimer != -100)
 						tooltipTimer = 10;
 				} else
-					cursorTarget[i] -= (cursorTarget[i] - hitBoxes[i]) >> 1;
+					selectorPos[i] -= (selectorPos[i] - selectorTarget[i]) >> 1;
 			}
 			redrawFlags = -1;
 		}
@@ -1292,9 +1292,9 @@ public class DiceGame {
 			else if (phase == SPIN_PLAYERS)
 				drawTurnIntro(g);
 			else if (phase == OPTIONS)
-				drawTitleDice(g);
+				drawNextTurnBox(g);
 			else
-				drawMessageBox(g);
+				drawScoreSheet(g);
 
 			redrawFlags = 0;
 		}
@@ -1304,11 +1304,11 @@ public class DiceGame {
 		return true;
 	}
 
-	private static void drawTitleDice(Graphics g) {
+	private static void drawNextTurnBox(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		GraphicsUtil.setColor(g, 0x2B71B6);
 		GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
-		int respawnBar[] = drawTopBar(g);
+		int bars[] = drawTopBar(g);
 		GraphicsUtil.setFont(0);
 		int centerTextY = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(g));
 		String loading1 = Texts.get("ptrn1") + displayNames[playerOrder[currentPlayer]] + " " + Texts.get("ptrn2");
@@ -1336,7 +1336,7 @@ public class DiceGame {
 		// Box height is two lines of text, the 25-pixel face and one line of padding, or three
 		// text lines when split.
 		int obstructHeight = boxHeight + (25 + centerTextY);
-		int boxY = respawnBar[0] + (respawnBar[1] >> 1) - (obstructHeight >> 1);
+		int boxY = bars[0] + (bars[1] >> 1) - (obstructHeight >> 1);
 		GraphicsUtil.setColor(g, 0xFFFFFF);
 		GraphicsUtil.fillRect(g, (screenWidth >> 1) - (loadingWidth >> 1) - 1, boxY - 1, loadingWidth + 2, obstructHeight + 2);
 		GraphicsUtil.setColor(g, 0x6DB2DC);
@@ -1358,7 +1358,7 @@ public class DiceGame {
 			GraphicsUtil.drawString(g, loading2, screenWidth >> 1, entryY + centerTextY, 5);
 	}
 
-	private static void drawMessageBox(Graphics g) {
+	private static void drawScoreSheet(Graphics g) {
 		int imgW, imgH;
 		int fontHeight;
 
@@ -1373,8 +1373,8 @@ public class DiceGame {
 
 		// Reset on each paint and set only if the cursor cell is drawn; otherwise the selector
 		// stays hidden.
-		hitBoxes[0] = -1;
-		hitBoxes[1] = -1;
+		selectorTarget[0] = -1;
+		selectorTarget[1] = -1;
 
 		GraphicsUtil.setColor(g, 0x2B71B6);
 		// The background is cleared only on a full redraw, so dice-only repaints leave the rest in
@@ -1426,8 +1426,8 @@ public class DiceGame {
 
 					if (cursorCell == i) {
 						// Centre of the 18-pixel die.
-						hitBoxes[0] = endX + 9;
-						hitBoxes[1] = yRestore + 5 + 9;
+						selectorTarget[0] = endX + 9;
+						selectorTarget[1] = yRestore + 5 + 9;
 					}
 
 					endX += 27;
@@ -1451,8 +1451,8 @@ public class DiceGame {
 				}
 
 				if (cursorCell - 5 == i) {
-					hitBoxes[0] = endX + 9;
-					hitBoxes[1] = yRestore + 44 + 9;
+					selectorTarget[0] = endX + 9;
+					selectorTarget[1] = yRestore + 44 + 9;
 				}
 
 				endX += 34;
@@ -1488,8 +1488,8 @@ public class DiceGame {
 		}
 
 		if (cursorCell == 11) {
-			hitBoxes[0] = xRestore;
-			hitBoxes[1] = yRestore + 6;
+			selectorTarget[0] = xRestore;
+			selectorTarget[1] = yRestore + 6;
 		}
 
 		xRestore = (screenWidth >> 1) - (bgW >> 2);
@@ -1500,8 +1500,8 @@ public class DiceGame {
 		}
 
 		if (cursorCell == 10) {
-			hitBoxes[0] = xRestore;
-			hitBoxes[1] = yRestore + 6;
+			selectorTarget[0] = xRestore;
+			selectorTarget[1] = yRestore + 6;
 		}
 		yRestore += 14;
 		xRestore = (screenWidth - bgW) >> 1;
@@ -1531,23 +1531,23 @@ public class DiceGame {
 
 			for (internalIndex = 0; internalIndex < 3; internalIndex++) {
 				int category = row * 3 + internalIndex;
-				// keepButtons has three frames per category: plain, worthless and fitting.
+				// categoryButtons has three frames per category: plain, worthless and fitting.
 				if (categoryFlags[category] == 1) // Scoreable
-					keepButtons.setFrame(category * 3 + 2);
+					categoryButtons.setFrame(category * 3 + 2);
 				else if (categoryFlags[category] == 2) // Open but worth nothing
-					keepButtons.setFrame(category * 3 + 1);
+					categoryButtons.setFrame(category * 3 + 1);
 				else
-					keepButtons.setFrame(category * 3);
+					categoryButtons.setFrame(category * 3);
 
 				if ((redrawFlags & ~1) != 0) {
-					keepButtons.setPosition(cx, cy);
-					keepButtons.paint(g);
-					drawArrowHints(g, cx + 21, cy, currentPlayer, category);
+					categoryButtons.setPosition(cx, cy);
+					categoryButtons.paint(g);
+					drawScoreBox(g, cx + 21, cy, currentPlayer, category);
 				}
 
 				if (cursorCell - 12 == category) {
-					hitBoxes[0] = cx + 10;
-					hitBoxes[1] = cy + 8;
+					selectorTarget[0] = cx + 10;
+					selectorTarget[1] = cy + 8;
 				}
 				cy += 18;
 			}
@@ -1557,20 +1557,20 @@ public class DiceGame {
 		cx = ((screenWidth - bgW) >> 1) + bgW - 20 - 21 - 3;
 
 		if (categoryFlags[12] == 1)
-			tallyButton.setFrame(2);
+			kniffelButton.setFrame(2);
 		else if (categoryFlags[12] == 2)
-			tallyButton.setFrame(1);
+			kniffelButton.setFrame(1);
 		else
-			tallyButton.setFrame(0);
+			kniffelButton.setFrame(0);
 		if ((redrawFlags & ~1) != 0) {
-			tallyButton.setPosition(cx + 21 - 31, cy);
-			tallyButton.paint(g);
-			drawArrowHints(g, cx + 21, cy, currentPlayer, 12);
+			kniffelButton.setPosition(cx + 21 - 31, cy);
+			kniffelButton.paint(g);
+			drawScoreBox(g, cx + 21, cy, currentPlayer, 12);
 		}
 
 		if (cursorCell - 12 == 12) {
-			hitBoxes[0] = cx + 21 - 15;
-			hitBoxes[1] = cy + 6;
+			selectorTarget[0] = cx + 21 - 15;
+			selectorTarget[1] = cy + 6;
 		}
 
 		if ((redrawFlags & ~1) != 0) {
@@ -1591,16 +1591,16 @@ public class DiceGame {
 				GraphicsUtil.drawString(g, topSectionContinuedNext, x - h - Math.max(w, w2), cy + (fontHeight >> 1), 0);
 			}
 			w = Math.max(w, w2);
-			drawArrowHints(g, x, cy, currentPlayer, 13);
+			drawScoreBox(g, x, cy, currentPlayer, 13);
 			cy += boxImages[1].getHeight() + 2;
 
 			GraphicsUtil.setFont(titleFont);
 			String bonus = Texts.get("bon");
 			GraphicsUtil.drawString(g, bonus, x - h - Math.max(GraphicsUtil.textWidth(null, bonus), w), cy, 0);
-			drawArrowHints(g, x, cy, currentPlayer, 14);
+			drawScoreBox(g, x, cy, currentPlayer, 14);
 
 			cx = ((screenWidth - bgW) >> 1) + bgW - 20 - 3;
-			drawArrowHints(g, cx, cy, currentPlayer, 15);
+			drawScoreBox(g, cx, cy, currentPlayer, 15);
 			GraphicsUtil.setFont(titleFont);
 			topSectionContinuedThis = Texts.get("gtot1") + " ";
 			topSectionContinuedNext = Texts.get("gtot2");
@@ -1615,19 +1615,19 @@ public class DiceGame {
 			}
 		}
 
-		// The selector is drawn at the eased cursorTarget, not at the hit box.
-		if (hitBoxes[0] != -1) {
-			GraphicsUtil.drawImage(g, selectorImage, cursorTarget[0] - 5, cursorTarget[1], 0);
+		// The selector is drawn at the eased selectorPos, not at selectorTarget.
+		if (selectorTarget[0] != -1) {
+			GraphicsUtil.drawImage(g, selectorImage, selectorPos[0] - 5, selectorPos[1], 0);
 		}
 
 		if (tooltipTimer <= 0 && tooltipTimer > -30) {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawTooltip(g, cursorCell, cursorTarget[0], cursorTarget[1]);
+			drawTooltip(g, cursorCell, selectorPos[0], selectorPos[1]);
 		}
 	}
 
 	// Draws a score box with its value; categories above 12 are the totals
-	private static void drawArrowHints(Graphics g, int x, int y, int currentPlayer, int explicitFrame) {
+	private static void drawScoreBox(Graphics g, int x, int y, int player, int category) {
 		String calculatedValue = "";
 		int value;
 		int subtotal;
@@ -1635,7 +1635,7 @@ public class DiceGame {
 
 		GraphicsUtil.setFont(normalFont);
 		// Box 1 (large) is used for the Kniffel box and the totals.
-		if (explicitFrame >= 12) {
+		if (category >= 12) {
 			type = 1;
 		}
 
@@ -1643,12 +1643,12 @@ public class DiceGame {
 
 		// Codes 13-17 are totals: 13 upper subtotal, 14 bonus, 15 grand total, 16 lower total, 17
 		// upper total with bonus. Example: upper 65 and lower 120 show 65, 35, 220, 120 and 100.
-		if (explicitFrame <= 12) {
-			if ((value = scoreTable[currentPlayer][explicitFrame]) != -1)
+		if (category <= 12) {
+			if ((value = scoreTable[player][category]) != -1)
 				calculatedValue += value;
 		} else {
-			subtotal = upperSubtotal(currentPlayer);
-			switch (explicitFrame) {
+			subtotal = upperSubtotal(player);
+			switch (category) {
 			case 13:
 				calculatedValue += subtotal;
 				break;
@@ -1659,11 +1659,11 @@ public class DiceGame {
 			case 15:
 				if (subtotal >= 63)
 					subtotal += 35;
-				subtotal += lowerSubtotal(currentPlayer);
+				subtotal += lowerSubtotal(player);
 				calculatedValue += subtotal;
 				break;
 			case 16:
-				calculatedValue += lowerSubtotal(currentPlayer);
+				calculatedValue += lowerSubtotal(player);
 				break;
 			case 17:
 				if (subtotal >= 63)
@@ -1905,13 +1905,13 @@ public class DiceGame {
 			for (; j < 13; j++) {
 				if (i < 0) {
 					if (j != 12) {
-						keepButtons.setFrame(j * 3);
-						keepButtons.setPosition(renderWidth + 23 - 10, cy);
-						keepButtons.paint(g);
+						categoryButtons.setFrame(j * 3);
+						categoryButtons.setPosition(renderWidth + 23 - 10, cy);
+						categoryButtons.paint(g);
 					} else {
-						tallyButton.setFrame(0);
-						tallyButton.setPosition(renderWidth + 23 - 15, cy);
-						tallyButton.paint(g);
+						kniffelButton.setFrame(0);
+						kniffelButton.setPosition(renderWidth + 23 - 15, cy);
+						kniffelButton.paint(g);
 					}
 
 					// Labels
@@ -1951,14 +1951,14 @@ public class DiceGame {
 				} else {
 					// Score cells
 					if (j == 12)
-						drawArrowHints(g, renderWidth + 20 - 20, cy, i + scrollDirty, j);
+						drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, j);
 					else
-						drawArrowHints(g, renderWidth, cy, i + scrollDirty, j);
+						drawScoreBox(g, renderWidth, cy, i + scrollDirty, j);
 
 					if (j == 5) {
-						drawArrowHints(g, renderWidth + 20 - 20, cy + 17 + 1 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 13);
-						drawArrowHints(g, renderWidth + 20 - 20, cy + 36 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 14);
-						drawArrowHints(g, renderWidth + 20 - 20, cy + 54 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 17);
+						drawScoreBox(g, renderWidth + 20 - 20, cy + 17 + 1 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 13);
+						drawScoreBox(g, renderWidth + 20 - 20, cy + 36 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 14);
+						drawScoreBox(g, renderWidth + 20 - 20, cy + 54 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 17);
 					}
 				}
 
@@ -2013,11 +2013,11 @@ public class DiceGame {
 				}
 			} else {
 				cy += (8 - (boxImages[1].getHeight() >> 1));
-				drawArrowHints(g, renderWidth + 20 - 20, cy, i + scrollDirty, 16);// Lower total
+				drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, 16);// Lower total
 				cy += 18;
-				drawArrowHints(g, renderWidth + 20 - 20, cy, i + scrollDirty, 17);// Upper total
+				drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, 17);// Upper total
 				cy += 18;
-				drawArrowHints(g, renderWidth + 20 - 20, cy, i + scrollDirty, 15);// Grand total
+				drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, 15);// Grand total
 			}
 
 			// After the label column, the columns are centred in the free width and offset by half
@@ -2029,13 +2029,13 @@ public class DiceGame {
 				renderWidth += columnWidth;
 		}
 
-		drawArrowHintsOverlay(g, buttonFlags, 0x2B71B6);
+		drawArrows(g, buttonFlags, 0x2B71B6);
 	}
 
-	private static void drawArrowHintsOverlay(Graphics g, byte flags, int fillOverlay) {
+	private static void drawArrows(Graphics g, byte flags, int barColor) {
 		// The bar is filled only when an arrow is shown; -1 skips the fill.
-		if (fillOverlay != -1 && (flags & 0xF) != 0) {
-			GraphicsUtil.setColor(g, fillOverlay);
+		if (barColor != -1 && (flags & 0xF) != 0) {
+			GraphicsUtil.setColor(g, barColor);
 			GraphicsUtil.fillRect(g, 0, screenHeight - 18 - 1, screenWidth, 19);
 		}
 
@@ -2096,10 +2096,10 @@ public class DiceGame {
 		GraphicsUtil.setColor(g, 0x2B71B6);
 		GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 
-		int bar1[] = drawTopBar(g);
+		int bars[] = drawTopBar(g);
 		int boxW = maxWidth + height;
-		int barH = bar1[0];
-		int lowerH = screenHeight - barH - bar1[1];
+		int barH = bars[0];
+		int lowerH = screenHeight - barH - bars[1];
 		int textH = height * 3;
 		if (playerCount + aiCount > 1)
 			textH += height;
@@ -2156,8 +2156,8 @@ public class DiceGame {
 		GraphicsUtil.setColor(g, 0x2B71B6);
 		GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 
-		int tbar[] = drawTopBar(g);
-		int barH = tbar[0] + 5;
+		int bars[] = drawTopBar(g);
+		int barH = bars[0] + 5;
 		// A sample two-digit score reserves width for the last-throw text.
 		String lastThrow = Texts.get("lth") + " " + 55;
 
@@ -2183,7 +2183,7 @@ public class DiceGame {
 
 		int frameLeft = (screenWidth >> 1) - (frameWidth >> 1);
 
-		int allowedHeight = tbar[1];
+		int allowedHeight = bars[1];
 		int rowHeight = height * 3;
 		int availableRows = allowedHeight / rowHeight;
 		if (playerCount + aiCount < availableRows)
@@ -2247,13 +2247,13 @@ public class DiceGame {
 				previousBox += " ";
 				previousBox += lastScore[j];
 				if (lastCategory[j] != 12) {
-					keepButtons.setFrame(lastCategory[j] * 3);
-					keepButtons.setPosition(frameLeft + frameWidth - 21, rowY + height + (height >> 1) - 17);
-					keepButtons.paint(g);
+					categoryButtons.setFrame(lastCategory[j] * 3);
+					categoryButtons.setPosition(frameLeft + frameWidth - 21, rowY + height + (height >> 1) - 17);
+					categoryButtons.paint(g);
 				} else {
-					tallyButton.setFrame(0);
-					tallyButton.setPosition(frameLeft + frameWidth - 31, rowY + height + (height >> 1) - 12);
-					tallyButton.paint(g);
+					kniffelButton.setFrame(0);
+					kniffelButton.setPosition(frameLeft + frameWidth - 31, rowY + height + (height >> 1) - 12);
+					kniffelButton.paint(g);
 				}
 			} else {
 				previousBox += " -";
@@ -2263,7 +2263,7 @@ public class DiceGame {
 			y = rowY + (height << 1);
 		}
 
-		drawArrowHintsOverlay(g, buttonFlags, -1);
+		drawArrows(g, buttonFlags, -1);
 	}
 
 	// Spinning list of player names that picks who starts
@@ -2364,7 +2364,7 @@ public class DiceGame {
 	/***************************************************************************
 	 * Draws the help screen, showing a wait message while it is prepared
 	 **************************************************************************/
-	public static void paintFrame(Graphics graphics, boolean fromBack) {
+	public static void paintHelp(Graphics graphics, boolean redrawAll) {
 		// The first frame draws only the wait text and the next one lays out the help text;
 		// menuItemCount serves as the toggle.
 		if (needsRedraw == 1) {
@@ -2382,41 +2382,41 @@ public class DiceGame {
 			menuItemCount = 0;
 			needsRedraw = 0;
 			lastDrawn = -1;
-			menu.clear();
-			menu.addLine(Texts.get("h"));
-			GraphicsUtil.layoutText(menu, screenWidth, screenHeight);
+			helpBox.clear();
+			helpBox.addLine(Texts.get("h"));
+			GraphicsUtil.layoutText(helpBox, screenWidth, screenHeight);
 		}
 		GraphicsUtil.setColor(graphics, 0x6688DD);
-		// Repaints only when the page has changed or fromBack is set.
-		if (!fromBack && lastDrawn == menu.textPos) {
+		// Repaints only when the page has changed or redrawAll is set.
+		if (!redrawAll && lastDrawn == helpBox.textPos) {
 			graphics.fillRect(0, 0, screenWidth, 0);
 			return;
 		}
-		lastDrawn = (byte) menu.textPos;
+		lastDrawn = (byte) helpBox.textPos;
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		GraphicsUtil.setColor(graphics, 0xFFFFFF);
-		menu.paint(graphics, true, true);
+		helpBox.paint(graphics, true, true);
 	}
 
 	public static void handleHelpKey(int key) {
 		if (KeyInput.left(key)) {
-			menu.movePos(-1);
+			helpBox.movePos(-1);
 			return;
 		}
 		if (KeyInput.right(key)) {
-			menu.movePos(1);
+			helpBox.movePos(1);
 			return;
 		}
 		if (KeyInput.up(key)) {
-			menu.pageUp();
+			helpBox.pageUp();
 			return;
 		}
 		if (KeyInput.down(key)) {
-			menu.pageDown();
+			helpBox.pageDown();
 			return;
 		}
 		// Any other key closes help and arms the wait screen for the next opening.
-		menu.clear();
+		helpBox.clear();
 		pauseBriefly();
 		GameEngine.closeHelp();
 		needsRedraw = 1;
@@ -3226,7 +3226,7 @@ public class DiceGame {
 	}
 
 	// Animated dice background of the menus
-	private static void drawCurrentArrow(Graphics g) {
+	private static void drawMenuBackground(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		bgOffset[0] += bgSpeed[0];
@@ -3268,8 +3268,8 @@ public class DiceGame {
 			} else {
 				index = 0;
 			}
-			int cy = buttonPositions[i * 2 + 1] + bgOffset[index * 2 + 1] - (diceImages[index].getHeight() >> 1);
-			GraphicsUtil.drawImage(g, diceImages[index], buttonPositions[i * 2 + 0] + bgOffset[index * 2 + 0] - (diceImages[index].getWidth() >> 1), cy, 0);
+			int cy = dicePositions[i * 2 + 1] + bgOffset[index * 2 + 1] - (diceImages[index].getHeight() >> 1);
+			GraphicsUtil.drawImage(g, diceImages[index], dicePositions[i * 2 + 0] + bgOffset[index * 2 + 0] - (diceImages[index].getWidth() >> 1), cy, 0);
 		}
 		drawTopBar(g);
 	}

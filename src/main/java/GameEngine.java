@@ -18,7 +18,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 	public static Settings settings;
 	public static SoundPlayer sound;
 	public static Texts texts;
-	public static xTextBox menu;
+	public static xTextBox helpBox;
 
 	/** Command ids of the menu shown, with -1 at both ends; menuCursor indexes it. */
 	public static byte[] menuItems;
@@ -56,7 +56,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 		texts = new Texts(settings.language);
 		highScores = new HighScoreTable(storage);
 		sound = new SoundPlayer();
-		menu = new xTextBox(storage);
+		helpBox = new xTextBox(storage);
 
 		DiceGame.setScreenSize(getWidth(), getHeight());
 		DiceGame.loadResources();
@@ -100,7 +100,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 	private void paintScreen(Graphics g) {
 		switch (screen) {
 		case MENU:
-			DiceGame.paintGame(g);
+			DiceGame.paintBackground(g);
 			DiceGame.drawMenuScreen(g);
 			break;
 		case GAME:
@@ -108,10 +108,10 @@ public class GameEngine extends GameCanvas implements Runnable {
 			DiceGame.renderScreen(g, redrawAll);
 			break;
 		case HELP_SCREEN:
-			DiceGame.paintFrame(g, redrawAll);
+			DiceGame.paintHelp(g, redrawAll);
 			break;
 		case SCORES:
-			DiceGame.paintGame(g);
+			DiceGame.paintBackground(g);
 			drawHighScores(g);
 			break;
 		case DIALOG:

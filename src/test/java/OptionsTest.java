@@ -103,7 +103,7 @@ public class OptionsTest {
 		Phone.startGame();
 		Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(2, screen());
-		xTextBox help = GameEngine.menu;
+		xTextBox help = GameEngine.helpBox;
 		Phone.waitFor(() -> help.numLines > help.showLines, "the help text");
 		assertTrue(Phone.text(help).startsWith("DICE"));
 		Phone.key(Phone.DOWN, Phone.DOWN);
