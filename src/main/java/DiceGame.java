@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -24,10 +23,10 @@ public class DiceGame {
 	// Sound
 	private static int midiTrack;
 
-	private static final byte SPLASH = 0x00;
-	private static final byte MAINTASK = 0x01;
-	private static byte gameState = SPLASH;
-	private static byte stateTimer; // frames left before the music starts
+	private static final byte MUSIC_STARTED = 0x00;
+	private static final byte MUSIC_WAITING = 0x01;
+	private static byte musicState = MUSIC_STARTED;
+	private static byte musicTimer; // frames left before the music starts
 
 	private static int currentTotal;
 	private static int roundNumber;
@@ -42,7 +41,7 @@ public class DiceGame {
 	private static final int SHOW_TOTALS = 7;
 	private static final int SPIN_PLAYERS = 8;
 	private static final int WINNER = 9; // only used as a pending state marker
-	private static final int OPTIONS = 10; // "next turn" message box
+	private static final int NEXT_TURN = 10; // "next turn" message box
 	private static int nextState;
 	private static int phaseTimer;
 	private static int rollTimer;
@@ -54,7 +53,7 @@ public class DiceGame {
 	 */
 	private static int[][] scoreTable;
 	private static int turnCount;
-	private static byte soundOn;
+	private static byte tipsOn;
 	private static int playerCount = 1, aiCount = 1;
 
 	/**
@@ -67,7 +66,7 @@ public class DiceGame {
 	 * Face frame and default-name index for each player id. It is filled with 1 to 7, so frame 0
 	 * stays the human face.
 	 */
-	private static int[] playerOrderRef;
+	private static int[] playerFaces;
 	private static int introTimer, startPlayer, winnerIndex;
 	private static int visibleIndex;
 
@@ -93,7 +92,7 @@ public class DiceGame {
 	 * An x,y jitter pair per die, kept within 0 to 7 pixels by the bounce in updateGame; diceSpeed
 	 * uses the same layout.
 	 */
-	private static int[] diceOffsetX, diceSpeed;
+	private static int[] diceOffsets, diceSpeed;
 	/**
 	 * Per-category state for the current player: -1 open and not yet evaluated, 0 scored, 1 fits
 	 * the dice, 2 open but worth nothing.
@@ -101,7 +100,7 @@ public class DiceGame {
 	private static byte[] categoryFlags;
 	/**
 	 * Points each category would score with the current dice. Entries 8, 9, 10 and 12 keep the
-	 * fixed values set in startNewRound, because evaluateScores never writes them.
+	 * fixed values set in startNewGame, because evaluateScores never writes them.
 	 */
 	private static int[] categoryScores;
 	private static boolean bonusFlag, upperBonusFlag;
@@ -125,7 +124,7 @@ public class DiceGame {
 	private static int[] lastScore = new int[8];
 
 	// Show scores screen scrolling
-	private static int scrollDirty, scrollPosition, playerScroll, slideOffset, tooltipWidth;
+	private static int firstColumn, scrollPosition, playerScroll, slideOffset, columnWidth;
 	private static final int SCROLL_SPEED = 17;
 
 	// Drawing variables
@@ -178,16 +177,16 @@ public class DiceGame {
 	/**
 	 * Holds the last 11 key codes, newest at the end; 11 is the length of the longer pattern.
 	 */
-	private static byte[] rollHistory = new byte[11];
+	private static byte[] keyHistory = new byte[11];
 
 	/**
 	 * Set to 1 once any pattern is typed; showRoundEnd then skips the high-score check.
 	 */
-	private static byte menuFlag;
+	private static byte patternTyped;
 
 	private static byte lastDrawn = -1; // Last help page drawn
 	private static byte needsRedraw = 1;
-	private static byte menuItemCount;
+	private static byte helpWaitShown;
 	/**
 	 * Indexed [category][die]: entries 0-4 are 1 for each die to reroll and 0 for each die to
 	 * keep, and entry 6 is the rating. Entry 5 is never written.
@@ -231,7 +230,7 @@ public class DiceGame {
 		screenHeight = h;
 	}
 
-	public static void quitToMenu() {
+	public static void addDefaultHighScores() {
 		highScores = GameEngine.highScores;
 
 		// Adds each default name with a score of 91 to 149 (120 plus a signed remainder of 30),
@@ -257,21 +256,21 @@ public class DiceGame {
 		scoreTable = new int[8][13];
 
 		playerOrder = new int[8];
-		playerOrderRef = new int[8];
+		playerFaces = new int[8];
 
 		categoryScores = new int[13];
 		categoryFlags = new byte[13];
 		diceValues = new byte[5];
 		diceHeld = new boolean[5];
 		heldSlots = new byte[5];
-		diceOffsetX = new int[5 * 2];
+		diceOffsets = new int[5 * 2];
 		diceSpeed = new int[5 * 2];
 
 		for (int i = 0; i < 5; i++) {
 			heldSlots[i] = -1;
 			// Dice start in the middle of the 0-7 jitter range, with speeds from -3 to 3.
-			diceOffsetX[i * 2] = 3;
-			diceOffsetX[i * 2 + 1] = 3;
+			diceOffsets[i * 2] = 3;
+			diceOffsets[i * 2 + 1] = 3;
 			diceSpeed[i * 2] = random.nextInt() % 4;
 			diceSpeed[i * 2 + 1] = random.nextInt() % 4;
 		}
@@ -359,8 +358,8 @@ public class DiceGame {
 	/***************************************************************************
 	 * First-time startup of a game
 	 **************************************************************************/
-	public static void startNewRound() {
-		menuFlag = 0x00;
+	public static void startNewGame() {
+		patternTyped = 0x00;
 		currentTotal = 0;
 		roundNumber = 0;
 
@@ -396,14 +395,14 @@ public class DiceGame {
 			// Example: start 3 gives 3,4,5,6,7,1,2,3. Positions 1 to 7 always hold seven different
 			// values, so with at least one human the computer players get distinct names and
 			// faces.
-			playerOrderRef[i] = start++;
+			playerFaces[i] = start++;
 			playerOrder[i] = i;
 		}
 		for (int i = 0; i < (playerCount + aiCount); i++) {
 			if (i < playerCount)
 				displayNames[i] = playerNames[i];
 			else
-				displayNames[i] = defaultNames[playerOrderRef[i]];
+				displayNames[i] = defaultNames[playerFaces[i]];
 		}
 
 		for (int i = 0; i < 8; i++) {
@@ -426,14 +425,13 @@ public class DiceGame {
 		}
 		setRound(roundNumber + 1);
 
-		gameState = MAINTASK;
+		musicState = MUSIC_WAITING;
 		// updateGame starts the music 20 frames later.
-		stateTimer = 20;
+		musicTimer = 20;
 
 		sound.stop();
 		pauseBriefly();
 		KeyInput.state = 0x00;
-		System.currentTimeMillis();
 	}
 
 	public static int exitGame() {
@@ -446,11 +444,10 @@ public class DiceGame {
 	public static void onResume() {
 		syncPlayerNames();
 		KeyInput.state = 0x00;
-		gameState = MAINTASK;
-		stateTimer = 20;
+		musicState = MUSIC_WAITING;
+		musicTimer = 20;
 		if (sound != null)
 			sound.stop();
-		System.currentTimeMillis();
 	}
 
 	private static void setRound(int round) {
@@ -465,18 +462,18 @@ public class DiceGame {
 	}
 
 	/**
-	 * Records every key code, not a dice roll, and compares the tail of the history with each
+	 * Records every key code and compares the tail of the history with each
 	 * pattern.
 	 */
-	private static void recordRoll(int roll) {
+	private static void recordKey(int key) {
 		int i;
 
 		// Shift left
-		for (i = 0; i < (rollHistory.length - 1); i++)
-			rollHistory[i] = rollHistory[i + 1];
+		for (i = 0; i < (keyHistory.length - 1); i++)
+			keyHistory[i] = keyHistory[i + 1];
 
-		// Record roll
-		rollHistory[i] = (byte) roll;
+		// Record key
+		keyHistory[i] = (byte) key;
 
 		// Identify a combo, if present
 		for (i = 0; i < comboPatterns.length; i++) {
@@ -484,20 +481,20 @@ public class DiceGame {
 			for (j = 0; j < comboPatterns[i].length; j++) {
 				// Each pattern is aligned with the newest entries, so a match is found the moment
 				// its last key is pressed.
-				if (comboPatterns[i][j] != rollHistory[(rollHistory.length - comboPatterns[i].length) + j])
+				if (comboPatterns[i][j] != keyHistory[(keyHistory.length - comboPatterns[i].length) + j])
 					break;
 			}
 			if (j == comboPatterns[i].length) {
 				switch (i) {
 				// Pattern 0 sets all dice to 2 and re-evaluates the current player's categories;
-				// either pattern sets menuFlag.
+				// either pattern sets patternTyped.
 				case 0:
 					for (int k = 0; k < 5; k++)
 						diceValues[k] = 2;
 					evaluateScores();
 					break;
 				}
-				menuFlag = 1;
+				patternTyped = 1;
 			}
 		}
 	}
@@ -507,7 +504,7 @@ public class DiceGame {
 	 **************************************************************************/
 	public static void handleKey(int key) {
 		// Runs for every key in every phase, before the phase handling.
-		recordRoll(key);
+		recordKey(key);
 
 		// Zeroing the timer makes a pending transition happen on the next frame, so any key skips
 		// a delay or a dice animation.
@@ -522,7 +519,7 @@ public class DiceGame {
 				// pending state.
 				if (playerOrder[currentPlayer] < playerCount && (nextState == ROLL_DICE || nextState == -1)) {
 					nextState = -1;
-					changeState(OPTIONS);
+					changeState(NEXT_TURN);
 					return;
 				}
 				changeState(nextState);
@@ -747,15 +744,15 @@ public class DiceGame {
 				break;
 			}
 			if (KeyInput.up(key)) {
-				if (scrollDirty > 0) {
-					scrollDirty--;
+				if (firstColumn > 0) {
+					firstColumn--;
 					return;
 				}
 				break;
 			}
-			// scrollDirty is the first player column shown; visibleIndex is set by drawTotals.
+			// firstColumn is the first player column shown; visibleIndex is set by drawTotals.
 			if (KeyInput.down(key) && visibleIndex < (aiCount + playerCount)) {
-				scrollDirty++;
+				firstColumn++;
 				return;
 			}
 			break;
@@ -771,7 +768,7 @@ public class DiceGame {
 			}
 			break;
 
-		case OPTIONS:
+		case NEXT_TURN:
 			redrawFlags = -1;
 			if (KeyInput.fire(key)) {
 				changeState(ROLL_DICE);
@@ -805,7 +802,7 @@ public class DiceGame {
 		phaseTimer = 10;
 		redrawFlags = -1;
 
-		if (oldPhase == INIT || oldPhase == SHOW_TOTALS || oldPhase == OPTIONS)
+		if (oldPhase == INIT || oldPhase == SHOW_TOTALS || oldPhase == NEXT_TURN)
 			GameEngine.resetInput();
 
 		// Leaving the dice animation: evaluate the roll
@@ -858,7 +855,7 @@ public class DiceGame {
 			scrollPosition = 0;
 			slideOffset = 0;
 		} else if (phase == SPIN_PLAYERS) {
-			tooltipWidth = 0;
+			columnWidth = 0;
 			introTimer = 15;
 			// Random starting id for the spin; updateGame rotates it 15 more times.
 			startPlayer = Math.abs(random.nextInt() % (aiCount + playerCount));
@@ -867,11 +864,11 @@ public class DiceGame {
 
 	public static void updateGame() {
 		byte oldFlags = buttonFlags;
-		// stateTimer counts down only in MAINTASK. At 0 the music starts once, and switching to
-		// SPLASH stops the countdown.
-		if (gameState == MAINTASK && (stateTimer -= 1) <= 0) {
+		// musicTimer counts down only in MUSIC_WAITING. At 0 the music starts once, and switching to
+		// MUSIC_STARTED stops the countdown.
+		if (musicState == MUSIC_WAITING && (musicTimer -= 1) <= 0) {
 			GameEngine.stopMusic();
-			gameState = SPLASH;
+			musicState = MUSIC_STARTED;
 			GameEngine.playTrack(midiTrack, 0);
 		}
 
@@ -894,8 +891,8 @@ public class DiceGame {
 			redrawFlags = -1;
 		}
 
-		// soundOn, toggled by menu command 59, gates tooltips; 0 keeps them off.
-		if (soundOn == 0)
+		// tipsOn is toggled by menu command 59; 0 keeps tooltips off.
+		if (tipsOn == 0)
 			tooltipTimer = -100;
 
 		if (tooltipTimer > -30) {
@@ -910,7 +907,7 @@ public class DiceGame {
 			// players fit, the up and down arrows (0x05) are shown.
 			int maxVal = drawTopBar(null)[1];
 			GraphicsUtil.setFont(0);
-			int fontHeight = GraphicsUtil.fontHeight((Font) null) * 3;
+			int fontHeight = GraphicsUtil.fontHeight(null) * 3;
 			maxVal /= fontHeight;
 			if ((playerCount + aiCount) <= maxVal)
 				buttonFlags = 0x00;
@@ -931,17 +928,17 @@ public class DiceGame {
 
 			for (int i = 0; i < 5; i++) {
 				if (!diceHeld[i]) {
-					diceOffsetX[i * 2] += diceSpeed[i * 2];
+					diceOffsets[i * 2] += diceSpeed[i * 2];
 					// Speeds are -3 to 3, the remainder of a signed int, so some dice stay still.
 					// A bounce reverses the speed and steps back inside 0-7.
-					if (diceOffsetX[i * 2] > 7 || diceOffsetX[i * 2] < 0) {// Bounce at border
+					if (diceOffsets[i * 2] > 7 || diceOffsets[i * 2] < 0) {// Bounce at border
 						diceSpeed[i * 2] = -diceSpeed[i * 2];
-						diceOffsetX[i * 2] += diceSpeed[i * 2];
+						diceOffsets[i * 2] += diceSpeed[i * 2];
 					}
-					diceOffsetX[i * 2 + 1] += diceSpeed[i * 2 + 1];
-					if (diceOffsetX[i * 2 + 1] > 7 || diceOffsetX[i * 2 + 1] < 0) {
+					diceOffsets[i * 2 + 1] += diceSpeed[i * 2 + 1];
+					if (diceOffsets[i * 2 + 1] > 7 || diceOffsets[i * 2 + 1] < 0) {
 						diceSpeed[i * 2 + 1] = -diceSpeed[i * 2 + 1];
-						diceOffsetX[i * 2 + 1] += diceSpeed[i * 2 + 1];
+						diceOffsets[i * 2 + 1] += diceSpeed[i * 2 + 1];
 					}
 				}
 			}
@@ -981,7 +978,7 @@ public class DiceGame {
 				buttonFlags |= 0x04;
 			else
 				buttonFlags &= ~0x04;
-			if (scrollDirty > 0)
+			if (firstColumn > 0)
 				buttonFlags |= 0x08;
 			else
 				buttonFlags &= ~0x08;
@@ -1048,8 +1045,8 @@ public class DiceGame {
 		for (int i = 0; i < 5; i++) {
 			diceHeld[i] = false;
 			heldSlots[i] = -1;
-			diceOffsetX[i * 2] = 3;
-			diceOffsetX[i * 2 + 1] = 3;
+			diceOffsets[i * 2] = 3;
+			diceOffsets[i * 2 + 1] = 3;
 			diceSpeed[i * 2] = random.nextInt() % 4;
 			diceSpeed[i * 2 + 1] = random.nextInt() % 4;
 		}
@@ -1202,7 +1199,7 @@ public class DiceGame {
 				case 10:
 					// y counts consecutive faces present; a small straight needs 4 in a row, a
 					// large one 5. Example: 1,2,3,4,6 fits only the small one. Their fixed scores
-					// come from startNewRound.
+					// come from startNewGame.
 					for (j = 0; j < 6; j++) {
 						if (diceTable[j] > 0) {
 							y += 1;
@@ -1247,7 +1244,7 @@ public class DiceGame {
 
 	public static boolean renderScreen(Graphics g, boolean forceState) {
 		// Calculate longest name
-		if (tooltipWidth == 0) {
+		if (columnWidth == 0) {
 			int longest = 0;
 			for (int i = 0; i < (aiCount + playerCount); i++) {
 				StringBuffer editable;
@@ -1275,13 +1272,13 @@ public class DiceGame {
 				if (20 > longest)
 					longest = 20;
 			}
-			tooltipWidth = longest + 4;
+			columnWidth = longest + 4;
 		}
 
 		if (forceState)
 			redrawFlags = -1;
 
-		// OPTIONS draws the next-turn box; ROLL_DICE, ANIMATE_DICE and DELAY draw the score sheet.
+		// NEXT_TURN draws the next-turn box; ROLL_DICE, ANIMATE_DICE and DELAY draw the score sheet.
 		if (redrawFlags != 0) {
 			if (phase == INIT)
 				drawPlayerList(g);
@@ -1291,7 +1288,7 @@ public class DiceGame {
 				drawTotals(g);
 			else if (phase == SPIN_PLAYERS)
 				drawTurnIntro(g);
-			else if (phase == OPTIONS)
+			else if (phase == NEXT_TURN)
 				drawNextTurnBox(g);
 			else
 				drawScoreSheet(g);
@@ -1346,7 +1343,7 @@ public class DiceGame {
 		// 14 is half the 28-pixel face frame; frame 0 is the human face.
 		faceSprite.setPosition((screenWidth >> 1) - 14, entryY);
 		if (playerOrder[currentPlayer] >= playerCount)
-			faceSprite.setFrame(playerOrderRef[playerOrder[currentPlayer]]);
+			faceSprite.setFrame(playerFaces[playerOrder[currentPlayer]]);
 		else
 			faceSprite.setFrame(0);
 		faceSprite.paint(g);
@@ -1404,7 +1401,7 @@ public class DiceGame {
 		if (aiCount + playerCount > 1 && (redrawFlags & ~1) != 0) {
 			faceSprite.setPosition((screenWidth >> 1) + (bgW >> 1) - 28 - 1, yRestore + 1);
 			if (playerOrder[currentPlayer] >= playerCount)
-				faceSprite.setFrame(playerOrderRef[playerOrder[currentPlayer]]);
+				faceSprite.setFrame(playerFaces[playerOrder[currentPlayer]]);
 			else
 				faceSprite.setFrame(0);
 			faceSprite.paint(g);
@@ -1446,7 +1443,7 @@ public class DiceGame {
 					else
 						bigDice.setFrame(diceValues[i] - 1);
 
-					bigDice.setPosition(endX + diceOffsetX[i * 2], yRestore + 44 + diceOffsetX[i * 2 + 1]);
+					bigDice.setPosition(endX + diceOffsets[i * 2], yRestore + 44 + diceOffsets[i * 2 + 1]);
 					bigDice.paint(g);
 				}
 
@@ -1469,7 +1466,7 @@ public class DiceGame {
 			GraphicsUtil.setFont(titleFont);
 			String thrStr = Texts.get("thr");
 			GraphicsUtil.drawString(g, thrStr, throwingMsg - 2 - GraphicsUtil.textWidth(null, thrStr),
-					yRestore + 81 + 1 - GraphicsUtil.fontHeight((Font) null), 0);
+					yRestore + 81 + 1 - GraphicsUtil.fontHeight(null), 0);
 			GraphicsUtil.setFont(normalFont);
 
 			int nameWidth = GraphicsUtil.textWidth(null, displayNames[playerOrder[currentPlayer]]);
@@ -1826,7 +1823,6 @@ public class DiceGame {
 		GraphicsUtil.setFont(0);
 		int textH = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(g));
 
-		int columnWidth = tooltipWidth;
 		GraphicsUtil.setColor(g, 0x6DB2DC);
 		GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 		GraphicsUtil.setColor(g, 0x2B71B6);
@@ -1861,10 +1857,10 @@ public class DiceGame {
 			if (i >= 0) {
 				// Holds the first column not drawn; the right arrow and the down key stay active
 				// while it is below the player count.
-				visibleIndex = i + scrollDirty;
-				if (renderWidth + 10 + (columnWidth >> 1) > screenWidth || i + scrollDirty >= (aiCount + playerCount))
+				visibleIndex = i + firstColumn;
+				if (renderWidth + 10 + (columnWidth >> 1) > screenWidth || i + firstColumn >= (aiCount + playerCount))
 					break;
-				label = displayNames[playerOrder[i + scrollDirty]];
+				label = displayNames[playerOrder[i + firstColumn]];
 
 				if (label.startsWith(Texts.get("plr"))) {
 					buf = new StringBuffer();
@@ -1875,7 +1871,7 @@ public class DiceGame {
 				}
 
 				// Highlights the seat to move, or the winner during the final totals.
-				if ((nextState != WINNER && i + scrollDirty == currentPlayer) || (nextState == WINNER && i + scrollDirty == winnerIndex))
+				if ((nextState != WINNER && i + firstColumn == currentPlayer) || (nextState == WINNER && i + firstColumn == winnerIndex))
 					GraphicsUtil.setFont(highlightFont);
 				else
 					GraphicsUtil.setFont(0);
@@ -1951,14 +1947,14 @@ public class DiceGame {
 				} else {
 					// Score cells
 					if (j == 12)
-						drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, j);
+						drawScoreBox(g, renderWidth + 20 - 20, cy, i + firstColumn, j);
 					else
-						drawScoreBox(g, renderWidth, cy, i + scrollDirty, j);
+						drawScoreBox(g, renderWidth, cy, i + firstColumn, j);
 
 					if (j == 5) {
-						drawScoreBox(g, renderWidth + 20 - 20, cy + 17 + 1 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 13);
-						drawScoreBox(g, renderWidth + 20 - 20, cy + 36 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 14);
-						drawScoreBox(g, renderWidth + 20 - 20, cy + 54 + 8 - (boxImages[1].getHeight() >> 1), i + scrollDirty, 17);
+						drawScoreBox(g, renderWidth + 20 - 20, cy + 17 + 1 + 8 - (boxImages[1].getHeight() >> 1), i + firstColumn, 13);
+						drawScoreBox(g, renderWidth + 20 - 20, cy + 36 + 8 - (boxImages[1].getHeight() >> 1), i + firstColumn, 14);
+						drawScoreBox(g, renderWidth + 20 - 20, cy + 54 + 8 - (boxImages[1].getHeight() >> 1), i + firstColumn, 17);
 					}
 				}
 
@@ -2013,11 +2009,11 @@ public class DiceGame {
 				}
 			} else {
 				cy += (8 - (boxImages[1].getHeight() >> 1));
-				drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, 16);// Lower total
+				drawScoreBox(g, renderWidth + 20 - 20, cy, i + firstColumn, 16);// Lower total
 				cy += 18;
-				drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, 17);// Upper total
+				drawScoreBox(g, renderWidth + 20 - 20, cy, i + firstColumn, 17);// Upper total
 				cy += 18;
-				drawScoreBox(g, renderWidth + 20 - 20, cy, i + scrollDirty, 15);// Grand total
+				drawScoreBox(g, renderWidth + 20 - 20, cy, i + firstColumn, 15);// Grand total
 			}
 
 			// After the label column, the columns are centred in the free width and offset by half
@@ -2117,7 +2113,7 @@ public class DiceGame {
 			int cy;
 			// Only a human winner gets the congratulation line.
 			if (playerOrder[winnerIndex] >= playerCount) {
-				faceSprite.setFrame(playerOrderRef[playerOrder[winnerIndex]]);
+				faceSprite.setFrame(playerFaces[playerOrder[winnerIndex]]);
 				faceSprite.setPosition(centerX - 14, centerY);
 				cy = centerY + (25 + height) + height;
 			} else {
@@ -2227,7 +2223,7 @@ public class DiceGame {
 			if (playerOrder[j] < playerCount)
 				faceSprite.setFrame(0);
 			else
-				faceSprite.setFrame(playerOrderRef[playerOrder[j]]);
+				faceSprite.setFrame(playerFaces[playerOrder[j]]);
 			faceSprite.paint(g);
 
 			if (j == currentPlayer)
@@ -2333,7 +2329,7 @@ public class DiceGame {
 			int centerY = (screenHeight >> 1) + 3 * ((height * 3) >> 1);
 			GraphicsUtil.drawString(g, str, screenWidth >> 1, centerY, 5);
 			if (secondLine != null)
-				GraphicsUtil.drawString(g, secondLine, screenWidth >> 1, centerY + GraphicsUtil.fontHeight((Font) null), 5);
+				GraphicsUtil.drawString(g, secondLine, screenWidth >> 1, centerY + GraphicsUtil.fontHeight(null), 5);
 		}
 	}
 
@@ -2366,10 +2362,10 @@ public class DiceGame {
 	 **************************************************************************/
 	public static void paintHelp(Graphics graphics, boolean redrawAll) {
 		// The first frame draws only the wait text and the next one lays out the help text;
-		// menuItemCount serves as the toggle.
+		// helpWaitShown serves as the toggle.
 		if (needsRedraw == 1) {
-			if (menuItemCount == 0) {
-				menuItemCount = 1;
+			if (helpWaitShown == 0) {
+				helpWaitShown = 1;
 				GraphicsUtil.setColor(graphics, 0x6688DD);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				GraphicsUtil.setColor(graphics, 0xFFFFFF);
@@ -2379,7 +2375,7 @@ public class DiceGame {
 						(screenHeight - GraphicsUtil.fontHeight(GraphicsUtil.currentFont(graphics))) / 2, 128);
 				return;
 			}
-			menuItemCount = 0;
+			helpWaitShown = 0;
 			needsRedraw = 0;
 			lastDrawn = -1;
 			helpBox.clear();
@@ -2426,7 +2422,7 @@ public class DiceGame {
 		boolean qualified = false;
 		sound.stop();
 		// A typed pattern skips the high-score check.
-		if (menuFlag == 1) {
+		if (patternTyped == 1) {
 			GameEngine.showDialog(false, 0, 0, 1);
 		} else {
 			for (int i = 0; i < (playerCount + aiCount); i++) {
@@ -2437,13 +2433,13 @@ public class DiceGame {
 		}
 		if (qualified)
 			GameEngine.showDialog(false, 0, 110, 110);
-		else if (menuFlag != 1)
+		else if (patternTyped != 1)
 			GameEngine.showDialog(false, 0, 1, 1);
 		GraphicsUtil.setFont(0);
 	}
 
 	/**
-	 * Format: playerCount, aiCount, soundOn, then eight names, each a length byte followed by that
+	 * Format: playerCount, aiCount, tipsOn, then eight names, each a length byte followed by that
 	 * many chars. Length 0 loads as null, and a read error leaves playerNames null.
 	 */
 	public static final void loadState(DataInputStream in) {
@@ -2453,7 +2449,7 @@ public class DiceGame {
 		try {
 			playerCount = in.readInt();
 			aiCount = in.readInt();
-			soundOn = in.readByte();
+			tipsOn = in.readByte();
 
 			playerNames = new String[8];
 			for (int i = 0; i < 8; i++) {
@@ -2477,7 +2473,7 @@ public class DiceGame {
 		try {
 			out.writeInt(playerCount);
 			out.writeInt(aiCount);
-			out.writeByte(soundOn);
+			out.writeByte(tipsOn);
 
 			for (int i = 0; i < 8; i++) {
 				// Default names, and seats not named since loading, are not stored so they follow
@@ -3074,8 +3070,8 @@ public class DiceGame {
 		}
 	}
 
-	public static int onMenuCommand(int action, int exist) {
-		switch (exist) {
+	public static int onMenuCommand(int currentMenu, int command) {
+		switch (command) {
 		case 2:
 		case 4:
 			syncPlayerNames();
@@ -3088,7 +3084,7 @@ public class DiceGame {
 			return 55;
 		case 56:
 		case 57:
-			return action;
+			return currentMenu;
 		case 58: {
 			if (playerNames == null)
 				playerNames = new String[8];
@@ -3119,12 +3115,12 @@ public class DiceGame {
 			return 58;
 		}
 		case 59:
-			if (soundOn == 1)
-				soundOn = 0;
+			if (tipsOn == 1)
+				tipsOn = 0;
 			else
-				soundOn = 1;
+				tipsOn = 1;
 			GameEngine.refreshMenu();
-			return action;
+			return currentMenu;
 		case 60:
 			GameEngine.menuItems = new byte[] { -1, 10, 15, 59, 12, 1, -1 };
 			updateMenuCount();
@@ -3141,11 +3137,11 @@ public class DiceGame {
 			// replace the old name.
 			if (nameMode == NORMAL) {
 				nameFresh = true;
-				nameEditIndex = exist;
-				setEditName(playerNames[exist - 90]);
+				nameEditIndex = command;
+				setEditName(playerNames[command - 90]);
 				nameMode = SPELLING;
 			}
-			return action;
+			return currentMenu;
 		case 110:
 			// Save the human players' high scores
 			for (int i = 0; i < (playerCount + aiCount); i++) {
@@ -3172,9 +3168,9 @@ public class DiceGame {
 		GameEngine.menuCursor = 1;
 	}
 
-	public static int handleMenuInput(int key, int command) {
+	public static int handleMenuInput(int key, int currentMenu) {
 
-		switch (command) {
+		switch (currentMenu) {
 		case 55:
 			// Humans wrap between 1 and 8, and computer players between 0 and 8 minus the humans,
 			// since the arrays are sized for eight. Example: six humans and four computer players
@@ -3282,7 +3278,7 @@ public class DiceGame {
 		return true;
 	}
 
-	public static String getMenuLabel(int command, int value) {
+	public static String getMenuLabel(int command, int currentMenu) {
 		String label;
 		StringBuffer buf;
 		switch (command) {
@@ -3305,7 +3301,7 @@ public class DiceGame {
 			label = Texts.get("mvi") + " " + (GameEngine.vibrationOff == 1 ? Texts.get("off") : Texts.get("on"));
 			break;
 		case 55:
-			if (value == 1)
+			if (currentMenu == 1)
 				label = Texts.get("pl");
 			else
 				label = Texts.get("mba");
@@ -3322,7 +3318,7 @@ public class DiceGame {
 		case 59:
 			buf = new StringBuffer(Texts.get("tip"));
 			buf.append(" ");
-			buf.append(soundOn == 0 ? Texts.get("off") : Texts.get("on"));
+			buf.append(tipsOn == 0 ? Texts.get("off") : Texts.get("on"));
 			label = buf.toString();
 			break;
 		case 60:
@@ -3404,7 +3400,7 @@ public class DiceGame {
 		typedName = name;
 	}
 
-	private static String typeNameKey(int action) {
+	private static String typeNameKey(int key) {
 		// The first key after starting an edit clears the old name.
 		if (nameFresh) {
 			typedName = "";
@@ -3414,7 +3410,7 @@ public class DiceGame {
 		int keyIndex;
 
 		for (keyIndex = 0; keyIndex < keyCodes.length; keyIndex++) {
-			if (action == keyCodes[keyIndex])
+			if (key == keyCodes[keyIndex])
 				break;
 		}
 		// Any other key deletes
@@ -3424,7 +3420,7 @@ public class DiceGame {
 		}
 
 		// Same key again cycles the letter, another key commits the pending one
-		if (lastKey == action)
+		if (lastKey == key)
 			repeatCount++;
 		else {
 			repeatCount = 0;
@@ -3437,7 +3433,7 @@ public class DiceGame {
 		// seventh wraps to 'a'.
 		cursorChar = String.valueOf(keyLetters[keyIndex].charAt(repeatCount % keyLetters[keyIndex].length()));
 		cursorDelay = 15;
-		lastKey = action;
+		lastKey = key;
 		return typedName + cursorChar;
 	}
 }

@@ -61,7 +61,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 		DiceGame.setScreenSize(getWidth(), getHeight());
 		DiceGame.loadResources();
 		if (highScores.count == 0)
-			DiceGame.quitToMenu();
+			DiceGame.addDefaultHighScores();
 		showMainMenu();
 
 		display.setCurrent(this);
@@ -190,7 +190,7 @@ public class GameEngine extends GameCanvas implements Runnable {
 		else if (next == START_GAME) {
 			// Keeps the players just set up
 			settings.save();
-			DiceGame.startNewRound();
+			DiceGame.startNewGame();
 			screen = GAME;
 		} else if (next == HIGH_SCORES)
 			screen = SCORES;

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Jobs 4-9, 13, 14 and 16: menus, setup, names, turns, computer players and the game menu. */
 public class GameTest {
 	// DiceGame's phases
-	static final int INIT = 0, ROLL_DICE = 1, ANIMATE_DICE = 2, DELAY = 6, SHOW_TOTALS = 7, SPIN_PLAYERS = 8, OPTIONS = 10;
+	static final int INIT = 0, ROLL_DICE = 1, ANIMATE_DICE = 2, DELAY = 6, SHOW_TOTALS = 7, SPIN_PLAYERS = 8, NEXT_TURN = 10;
 	// Keys: the game's "right" steps down a list, "down" moves right
 	static final int[] TO_CHANCE = { Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN };
 
@@ -127,7 +127,7 @@ public class GameTest {
 		Phone.startGame();
 		// Tips on: options, down to the tips entry, back to the main menu
 		Phone.key(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		assertEquals(1, (byte) Phone.game("soundOn"));
+		assertEquals(1, (byte) Phone.game("tipsOn"));
 		newGame(1, 0);
 		waitForPhase(ROLL_DICE);
 		assertEquals(11, cursor());
@@ -186,7 +186,7 @@ public class GameTest {
 		assertEquals("twos fit", 1, flags[1]);
 		assertEquals("full house does not", 2, flags[8]);
 		assertEquals("five of a kind fits", 1, flags[12]);
-		assertEquals(1, (byte) Phone.game("menuFlag"));
+		assertEquals(1, (byte) Phone.game("patternTyped"));
 		Phone.key(Phone.FIRE);
 		assertEquals(ROLL_DICE, phase());
 		// From the score sheet button to the full house
@@ -212,13 +212,13 @@ public class GameTest {
 			Phone.frames(1);
 		}
 		assertEquals(8, (int) Phone.game("visibleIndex"));
-		assertEquals(8 - shown, (int) Phone.game("scrollDirty"));
+		assertEquals(8 - shown, (int) Phone.game("firstColumn"));
 		Phone.key(Phone.DOWN, Phone.DOWN);
 		assertEquals(2, (int) Phone.game("playerScroll"));
 		Phone.key(Phone.UP);
 		assertEquals(1, (int) Phone.game("playerScroll"));
 		Phone.key(Phone.LEFT);
-		assertEquals(7 - shown, (int) Phone.game("scrollDirty"));
+		assertEquals(7 - shown, (int) Phone.game("firstColumn"));
 		Phone.key(Phone.FIRE);
 		assertEquals(ROLL_DICE, phase());
 		// The standings after the turn have more players than rows and scroll round
@@ -244,7 +244,7 @@ public class GameTest {
 		Phone.waitFor(() -> (Integer) Phone.game("visibleIndex") == 2 && ((byte) Phone.game("buttonFlags") & 0x02) == 0,
 				"both columns shown, no right arrow");
 		Phone.key(Phone.RIGHT);
-		assertEquals(0, (int) Phone.game("scrollDirty"));
+		assertEquals(0, (int) Phone.game("firstColumn"));
 	}
 
 	@Test
@@ -262,7 +262,7 @@ public class GameTest {
 		while (last[0] == -1 || last[1] == -1 || last[2] == -1) {
 			assertTrue("three turns in time", System.currentTimeMillis() < end);
 			int phase = phase();
-			if (phase == INIT || phase == OPTIONS) {
+			if (phase == INIT || phase == NEXT_TURN) {
 				standings |= phase == INIT;
 				Phone.key(Phone.FIRE);
 			} else if (phase == ROLL_DICE && (Integer) Phone.game("currentPlayer") == human && (byte) Phone.game("rollsUsed") == 0
@@ -305,9 +305,9 @@ public class GameTest {
 		assertEquals(ANIMATE_DICE, phase());
 		org.microemu.MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
 		Phone.frames(2);
-		int[] offsets = ((int[]) Phone.game("diceOffsetX")).clone();
+		int[] offsets = ((int[]) Phone.game("diceOffsets")).clone();
 		Phone.frames(3);
-		assertArrayEquals("no updates while paused", offsets, Phone.game("diceOffsetX"));
+		assertArrayEquals("no updates while paused", offsets, Phone.game("diceOffsets"));
 		javax.microedition.lcdui.Graphics g = Phone.call(Phone.current(), "getGraphics");
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);

@@ -142,7 +142,7 @@ public class OptionsTest {
 		Phone.startGame();
 		assertEquals(1, GameEngine.soundOff);
 		assertEquals(1, GameEngine.vibrationOff);
-		assertEquals(1, (byte) Phone.game("soundOn"));
+		assertEquals(1, (byte) Phone.game("tipsOn"));
 		assertEquals("deu", Texts.language());
 		assertEquals(3, (int) Phone.game("playerCount"));
 		assertEquals(2, (int) Phone.game("aiCount"));

@@ -37,11 +37,11 @@ class Phone {
 	/** Clears what the last run left in the game's static fields, as a new start of the phone's VM would. */
 	static void forget() {
 		GameEngine.soundOff = GameEngine.vibrationOff = 0;
-		set(DiceGame.class, "soundOn", (byte) 0);
+		set(DiceGame.class, "tipsOn", (byte) 0);
 		set(DiceGame.class, "playerCount", 1);
 		set(DiceGame.class, "aiCount", 1);
 		set(DiceGame.class, "playerNames", null);
-		set(DiceGame.class, "scrollDirty", 0);
+		set(DiceGame.class, "firstColumn", 0);
 		new Texts("eng");
 	}
 

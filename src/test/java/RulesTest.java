@@ -33,7 +33,7 @@ public class RulesTest {
 		Phone.set(DiceGame.class, "playerCount", humans);
 		Phone.set(DiceGame.class, "aiCount", computers);
 		Phone.set(DiceGame.class, "playerNames", new String[] { "A", "B", "C", "D", "E", "F", "G", "H" });
-		DiceGame.startNewRound();
+		DiceGame.startNewGame();
 		dice(dice);
 	}
 
@@ -190,17 +190,17 @@ public class RulesTest {
 		synchronized (GameEngine.class) {
 			Phone.set(DiceGame.class, "playerCount", 3);
 			Phone.set(DiceGame.class, "aiCount", 4);
-			Phone.set(DiceGame.class, "soundOn", (byte) 1);
+			Phone.set(DiceGame.class, "tipsOn", (byte) 1);
 			String[] names = { "Ann", "Player 2", "Zoë", "Player 4", "Player 5", "Player 6", "Player 7", "Player 8" };
 			Phone.set(DiceGame.class, "playerNames", names.clone());
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DiceGame.saveState(new DataOutputStream(bytes));
 			Phone.set(DiceGame.class, "playerCount", 1);
-			Phone.set(DiceGame.class, "soundOn", (byte) 0);
+			Phone.set(DiceGame.class, "tipsOn", (byte) 0);
 			DiceGame.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 			assertEquals(3, (int) Phone.game("playerCount"));
 			assertEquals(4, (int) Phone.game("aiCount"));
-			assertEquals(1, (byte) Phone.game("soundOn"));
+			assertEquals(1, (byte) Phone.game("tipsOn"));
 			assertArrayEquals(new String[] { "Ann", null, "Zoë", null, null, null, null, null }, Phone.game("playerNames"));
 		}
 	}
@@ -247,7 +247,7 @@ public class RulesTest {
 				assertArrayEquals("a computer's score does not count", new int[] { 1, 1 }, endDialog());
 				totals[human] = lowest + 1;
 				assertArrayEquals(new int[] { 110, 110 }, endDialog());
-				Phone.set(DiceGame.class, "menuFlag", (byte) 1);
+				Phone.set(DiceGame.class, "patternTyped", (byte) 1);
 				assertArrayEquals(new int[] { 0, 1 }, endDialog());
 			} catch (Throwable e) {
 				Phone.call(GameEngine.class, "showMainMenu");
