@@ -1307,39 +1307,39 @@ public class DiceGame {
 		GraphicsUtil.fillRect(g, 0, 0, screenWidth, screenHeight);
 		int bars[] = drawTopBar(g);
 		GraphicsUtil.setFont(0);
-		int centerTextY = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(g));
-		String loading1 = Texts.get("ptrn1") + displayNames[playerOrder[currentPlayer]] + " " + Texts.get("ptrn2");
-		String loading2 = null;
-		int loadingWidth = GraphicsUtil.textWidth(null, loading1);
-		if (loadingWidth > screenWidth) {
+		int fontHeight = GraphicsUtil.fontHeight(GraphicsUtil.currentFont(g));
+		String line1 = Texts.get("ptrn1") + displayNames[playerOrder[currentPlayer]] + " " + Texts.get("ptrn2");
+		String line2 = null;
+		int lineWidth = GraphicsUtil.textWidth(null, line1);
+		if (lineWidth > screenWidth) {
 			// Break into two lines at a space
-			int splitPoint = loading1.length() >> 1;
+			int splitPoint = line1.length() >> 1;
 			// Splits at the first space at or after the middle; if there is no space there, the
 			// second line is empty.
-			while (splitPoint < loading1.length() && loading1.charAt(splitPoint) != ' ')
+			while (splitPoint < line1.length() && line1.charAt(splitPoint) != ' ')
 				splitPoint++;
-			loading2 = loading1.substring(splitPoint, loading1.length());
-			loading1 = loading1.substring(0, splitPoint);
-			loadingWidth = GraphicsUtil.textWidth(null, loading1);
-			int loadingWidth2 = GraphicsUtil.textWidth(null, loading2);
-			if (loadingWidth2 > loadingWidth)
-				loadingWidth = loadingWidth2;
+			line2 = line1.substring(splitPoint, line1.length());
+			line1 = line1.substring(0, splitPoint);
+			lineWidth = GraphicsUtil.textWidth(null, line1);
+			int lineWidth2 = GraphicsUtil.textWidth(null, line2);
+			if (lineWidth2 > lineWidth)
+				lineWidth = lineWidth2;
 		}
-		loadingWidth += 8;
-		int boxHeight = centerTextY << 1;
-		if (loading2 != null)
-			boxHeight += centerTextY;
+		lineWidth += 8;
+		int textHeight = fontHeight << 1;
+		if (line2 != null)
+			textHeight += fontHeight;
 
 		// Box height is two lines of text, the 25-pixel face and one line of padding, or three
 		// text lines when split.
-		int obstructHeight = boxHeight + (25 + centerTextY);
-		int boxY = bars[0] + (bars[1] >> 1) - (obstructHeight >> 1);
+		int boxHeight = textHeight + (25 + fontHeight);
+		int boxY = bars[0] + (bars[1] >> 1) - (boxHeight >> 1);
 		GraphicsUtil.setColor(g, 0xFFFFFF);
-		GraphicsUtil.fillRect(g, (screenWidth >> 1) - (loadingWidth >> 1) - 1, boxY - 1, loadingWidth + 2, obstructHeight + 2);
+		GraphicsUtil.fillRect(g, (screenWidth >> 1) - (lineWidth >> 1) - 1, boxY - 1, lineWidth + 2, boxHeight + 2);
 		GraphicsUtil.setColor(g, 0x6DB2DC);
-		GraphicsUtil.fillRect(g, (screenWidth >> 1) - (loadingWidth >> 1), boxY, loadingWidth, obstructHeight);
+		GraphicsUtil.fillRect(g, (screenWidth >> 1) - (lineWidth >> 1), boxY, lineWidth, boxHeight);
 
-		int entryY = boxY + centerTextY;
+		int entryY = boxY + fontHeight;
 		// 14 is half the 28-pixel face frame; frame 0 is the human face.
 		faceSprite.setPosition((screenWidth >> 1) - 14, entryY);
 		if (playerOrder[currentPlayer] >= playerCount)
@@ -1349,10 +1349,10 @@ public class DiceGame {
 		faceSprite.paint(g);
 
 		entryY += 25;
-		entryY += centerTextY >> 1;
-		GraphicsUtil.drawString(g, loading1, screenWidth >> 1, entryY, 5);
-		if (loading2 != null)
-			GraphicsUtil.drawString(g, loading2, screenWidth >> 1, entryY + centerTextY, 5);
+		entryY += fontHeight >> 1;
+		GraphicsUtil.drawString(g, line1, screenWidth >> 1, entryY, 5);
+		if (line2 != null)
+			GraphicsUtil.drawString(g, line2, screenWidth >> 1, entryY + fontHeight, 5);
 	}
 
 	private static void drawScoreSheet(Graphics g) {
@@ -1387,19 +1387,19 @@ public class DiceGame {
 		GraphicsUtil.setFont(normalFont);
 
 		bgH += 27;
-		int yRestore = (screenHeight - bgH) >> 1;
+		int sheetY = (screenHeight - bgH) >> 1;
 
 		if ((redrawFlags & ~1) != 0) {
 			GraphicsUtil.drawImage(g, topImage,
 					((screenWidth - 25 - 1) >> 1) - (topImage.getWidth() >> 1) - (arrowImage.getWidth() >> 1),
-					yRestore + 12 - (topImage.getHeight() >> 1), 0);
+					sheetY + 12 - (topImage.getHeight() >> 1), 0);
 			GraphicsUtil.drawImage(g, arrowImage,
 					((screenWidth - 25 - 1) >> 1) + (topImage.getWidth() >> 1) - (arrowImage.getWidth() >> 1) + 2,
-					yRestore + 12 - (topImage.getHeight() >> 1), 0);
+					sheetY + 12 - (topImage.getHeight() >> 1), 0);
 		}
 
 		if (aiCount + playerCount > 1 && (redrawFlags & ~1) != 0) {
-			faceSprite.setPosition((screenWidth >> 1) + (bgW >> 1) - 28 - 1, yRestore + 1);
+			faceSprite.setPosition((screenWidth >> 1) + (bgW >> 1) - 28 - 1, sheetY + 1);
 			if (playerOrder[currentPlayer] >= playerCount)
 				faceSprite.setFrame(playerFaces[playerOrder[currentPlayer]]);
 			else
@@ -1407,24 +1407,24 @@ public class DiceGame {
 			faceSprite.paint(g);
 		}
 
-		yRestore = (screenHeight - bgH) >> 1;
-		yRestore += 27;
-		int xRestore = (screenWidth >> 1) - (imgW >> 1);
+		sheetY = (screenHeight - bgH) >> 1;
+		sheetY += 27;
+		int sheetX = (screenWidth >> 1) - (imgW >> 1);
 		if ((redrawFlags & 1) != 0) {
-			GraphicsUtil.drawImage(g, diceBackImage, xRestore, yRestore, 0);
+			GraphicsUtil.drawImage(g, diceBackImage, sheetX, sheetY, 0);
 
 			// Held dice in the upper row
-			int endX = xRestore + 9;
+			int endX = sheetX + 9;
 			for (int i = 0; i < 5; i++) {
 				if (heldSlots[i] != -1) {
 					bigDice.setFrame(diceValues[heldSlots[i]] - 1);
-					bigDice.setPosition(endX, yRestore + 5);
+					bigDice.setPosition(endX, sheetY + 5);
 					bigDice.paint(g);
 
 					if (cursorCell == i) {
 						// Centre of the 18-pixel die.
 						selectorTarget[0] = endX + 9;
-						selectorTarget[1] = yRestore + 5 + 9;
+						selectorTarget[1] = sheetY + 5 + 9;
 					}
 
 					endX += 27;
@@ -1432,7 +1432,7 @@ public class DiceGame {
 			}
 
 			// Loose dice in the lower row
-			endX = xRestore + 6;
+			endX = sheetX + 6;
 			for (int i = 0; i < 5; i++) {
 				// In games with several players, the loose dice stay hidden before the first roll
 				// of a turn.
@@ -1443,13 +1443,13 @@ public class DiceGame {
 					else
 						bigDice.setFrame(diceValues[i] - 1);
 
-					bigDice.setPosition(endX + diceOffsets[i * 2], yRestore + 44 + diceOffsets[i * 2 + 1]);
+					bigDice.setPosition(endX + diceOffsets[i * 2], sheetY + 44 + diceOffsets[i * 2 + 1]);
 					bigDice.paint(g);
 				}
 
 				if (cursorCell - 5 == i) {
 					selectorTarget[0] = endX + 9;
-					selectorTarget[1] = yRestore + 44 + 9;
+					selectorTarget[1] = sheetY + 44 + 9;
 				}
 
 				endX += 34;
@@ -1457,70 +1457,70 @@ public class DiceGame {
 
 			// Bar showing the rolls used
 			if (rollsUsed > 0) {
-				endX = xRestore + 113;
+				endX = sheetX + 113;
 				GraphicsUtil.setColor(g, 0xFFFFFF);
 				// The bar is 19, 38 or 58 pixels after one, two or three rolls.
-				g.fillRect(endX, yRestore + 81, 58 * rollsUsed / 3, 3);
+				g.fillRect(endX, sheetY + 81, 58 * rollsUsed / 3, 3);
 			}
-			int throwingMsg = xRestore + 109;
+			int throwsX = sheetX + 109;
 			GraphicsUtil.setFont(titleFont);
 			String thrStr = Texts.get("thr");
-			GraphicsUtil.drawString(g, thrStr, throwingMsg - 2 - GraphicsUtil.textWidth(null, thrStr),
-					yRestore + 81 + 1 - GraphicsUtil.fontHeight(null), 0);
+			GraphicsUtil.drawString(g, thrStr, throwsX - 2 - GraphicsUtil.textWidth(null, thrStr),
+					sheetY + 81 + 1 - GraphicsUtil.fontHeight(null), 0);
 			GraphicsUtil.setFont(normalFont);
 
 			int nameWidth = GraphicsUtil.textWidth(null, displayNames[playerOrder[currentPlayer]]);
 			int nameX = (screenWidth >> 1) - (nameWidth >> 1);
-			GraphicsUtil.drawString(g, displayNames[playerOrder[currentPlayer]], nameX, yRestore + 27, 0);
+			GraphicsUtil.drawString(g, displayNames[playerOrder[currentPlayer]], nameX, sheetY + 27, 0);
 		}
 
-		yRestore += imgH + 1;
-		xRestore = (screenWidth >> 1) + (bgW >> 2);
+		sheetY += imgH + 1;
+		sheetX = (screenWidth >> 1) + (bgW >> 2);
 		if ((redrawFlags & ~1) != 0) {
 			// Frame 1 while rolls remain and 2 after the third; the left copy at frame 0 is the
 			// score-sheet button.
 			rollButton.setFrame(rollsUsed < 3 ? 1 : 2);
-			rollButton.setPosition(xRestore - 28, yRestore);
+			rollButton.setPosition(sheetX - 28, sheetY);
 			rollButton.paint(g);
 		}
 
 		if (cursorCell == 11) {
-			selectorTarget[0] = xRestore;
-			selectorTarget[1] = yRestore + 6;
+			selectorTarget[0] = sheetX;
+			selectorTarget[1] = sheetY + 6;
 		}
 
-		xRestore = (screenWidth >> 1) - (bgW >> 2);
+		sheetX = (screenWidth >> 1) - (bgW >> 2);
 		if ((redrawFlags & ~1) != 0) {
 			rollButton.setFrame(0);
-			rollButton.setPosition(xRestore - 28, yRestore);
+			rollButton.setPosition(sheetX - 28, sheetY);
 			rollButton.paint(g);
 		}
 
 		if (cursorCell == 10) {
-			selectorTarget[0] = xRestore;
-			selectorTarget[1] = yRestore + 6;
+			selectorTarget[0] = sheetX;
+			selectorTarget[1] = sheetY + 6;
 		}
-		yRestore += 14;
-		xRestore = (screenWidth - bgW) >> 1;
+		sheetY += 14;
+		sheetX = (screenWidth - bgW) >> 1;
 
 		// Score table background
 		if ((redrawFlags & ~1) != 0) {
 			GraphicsUtil.setColor(g, 0x6DB2DC);
-			GraphicsUtil.fillRect(g, xRestore, yRestore, bgW, bgH - (yRestore - ((screenHeight - bgH) >> 1)));
+			GraphicsUtil.fillRect(g, sheetX, sheetY, bgW, bgH - (sheetY - ((screenHeight - bgH) >> 1)));
 		}
 
-		xRestore += 2;
-		yRestore += 2;
-		int yTableRestore = yRestore;
+		sheetX += 2;
+		sheetY += 2;
+		int tableY = sheetY;
 		int row;
 		int internalIndex;
 		int x, w, h;
-		int cx = xRestore;
-		int cy = yRestore;
+		int cx = sheetX;
+		int cy = sheetY;
 
 		// Category buttons, three per column
 		for (row = 0; row < 4; row++) {
-			cy = yTableRestore;
+			cy = tableY;
 			// Columns 2 and 3 are placed against the right edge of the sheet.
 			if (row == 2) {
 				cx = ((screenWidth - bgW) >> 1) + bgW - 84 - 2;
@@ -1574,18 +1574,18 @@ public class DiceGame {
 			x = ((screenWidth - bgW) >> 1) + 84 + 1 - 20;
 			h = 2;
 			GraphicsUtil.setFont(titleFont);
-			String topSectionContinuedThis = Texts.get("usc1") + " ";
-			String topSectionContinuedNext = Texts.get("usc2");
-			w = GraphicsUtil.textWidth(null, topSectionContinuedThis);
-			int w2 = GraphicsUtil.textWidth(null, topSectionContinuedNext);
+			String labelStart = Texts.get("usc1") + " ";
+			String labelEnd = Texts.get("usc2");
+			w = GraphicsUtil.textWidth(null, labelStart);
+			int w2 = GraphicsUtil.textWidth(null, labelEnd);
 			// A two-word label goes on one line when it fits left of x; otherwise it is stacked
 			// half a line above and below.
 			if (x - h - w - w2 > (screenWidth - bgW) >> 1) {
-				GraphicsUtil.drawString(g, topSectionContinuedThis, x - h - w - w2, cy, 0);
-				GraphicsUtil.drawString(g, topSectionContinuedNext, x - h - w2, cy, 0);
+				GraphicsUtil.drawString(g, labelStart, x - h - w - w2, cy, 0);
+				GraphicsUtil.drawString(g, labelEnd, x - h - w2, cy, 0);
 			} else {
-				GraphicsUtil.drawString(g, topSectionContinuedThis, x - h - Math.max(w, w2), cy - (fontHeight >> 1), 0);
-				GraphicsUtil.drawString(g, topSectionContinuedNext, x - h - Math.max(w, w2), cy + (fontHeight >> 1), 0);
+				GraphicsUtil.drawString(g, labelStart, x - h - Math.max(w, w2), cy - (fontHeight >> 1), 0);
+				GraphicsUtil.drawString(g, labelEnd, x - h - Math.max(w, w2), cy + (fontHeight >> 1), 0);
 			}
 			w = Math.max(w, w2);
 			drawScoreBox(g, x, cy, currentPlayer, 13);
@@ -1599,16 +1599,16 @@ public class DiceGame {
 			cx = ((screenWidth - bgW) >> 1) + bgW - 20 - 3;
 			drawScoreBox(g, cx, cy, currentPlayer, 15);
 			GraphicsUtil.setFont(titleFont);
-			topSectionContinuedThis = Texts.get("gtot1") + " ";
-			topSectionContinuedNext = Texts.get("gtot2");
-			w = GraphicsUtil.textWidth(null, topSectionContinuedThis);
-			w2 = GraphicsUtil.textWidth(null, topSectionContinuedNext);
+			labelStart = Texts.get("gtot1") + " ";
+			labelEnd = Texts.get("gtot2");
+			w = GraphicsUtil.textWidth(null, labelStart);
+			w2 = GraphicsUtil.textWidth(null, labelEnd);
 			if (cx - h - w - w2 > screenWidth >> 1) {
-				GraphicsUtil.drawString(g, topSectionContinuedThis, cx - h - w - w2, cy, 0);
-				GraphicsUtil.drawString(g, topSectionContinuedNext, cx - h - w2, cy, 0);
+				GraphicsUtil.drawString(g, labelStart, cx - h - w - w2, cy, 0);
+				GraphicsUtil.drawString(g, labelEnd, cx - h - w2, cy, 0);
 			} else {
-				GraphicsUtil.drawString(g, topSectionContinuedThis, cx - h - Math.max(w, w2), cy - (fontHeight >> 1), 0);
-				GraphicsUtil.drawString(g, topSectionContinuedNext, cx - h - Math.max(w, w2), cy + (fontHeight >> 1), 0);
+				GraphicsUtil.drawString(g, labelStart, cx - h - Math.max(w, w2), cy - (fontHeight >> 1), 0);
+				GraphicsUtil.drawString(g, labelEnd, cx - h - Math.max(w, w2), cy + (fontHeight >> 1), 0);
 			}
 		}
 
@@ -1913,28 +1913,28 @@ public class DiceGame {
 					// Labels
 					if (j == 5) {
 						GraphicsUtil.setFont(titleFont);
-						String topSectionContinuedThis = Texts.get("usc1") + " ";
-						String topSectionContinuedNext = Texts.get("usc2");
-						int w = GraphicsUtil.textWidth(null, topSectionContinuedThis);
-						if (renderWidth + w + GraphicsUtil.textWidth(null, topSectionContinuedNext) > 46) {
-							GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy + 17 + 1 - (fontHeight >> 1), 0);
-							GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth, cy + 17 + 1 + (fontHeight >> 1), 0);
+						String labelStart = Texts.get("usc1") + " ";
+						String labelEnd = Texts.get("usc2");
+						int w = GraphicsUtil.textWidth(null, labelStart);
+						if (renderWidth + w + GraphicsUtil.textWidth(null, labelEnd) > 46) {
+							GraphicsUtil.drawString(g, labelStart, renderWidth, cy + 17 + 1 - (fontHeight >> 1), 0);
+							GraphicsUtil.drawString(g, labelEnd, renderWidth, cy + 17 + 1 + (fontHeight >> 1), 0);
 						} else {
-							GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy + 17 + 1, 0);
-							GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth + w, cy + 17 + 1, 0);
+							GraphicsUtil.drawString(g, labelStart, renderWidth, cy + 17 + 1, 0);
+							GraphicsUtil.drawString(g, labelEnd, renderWidth + w, cy + 17 + 1, 0);
 						}
 
 						GraphicsUtil.drawString(g, Texts.get("bon"), renderWidth, cy + 36, 0);
 
-						topSectionContinuedThis = Texts.get("utot1") + " ";
-						topSectionContinuedNext = Texts.get("utot2");
-						w = GraphicsUtil.textWidth(null, topSectionContinuedThis);
-						if (renderWidth + w + GraphicsUtil.textWidth(null, topSectionContinuedNext) > 46) {
-							GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy + 54 - (fontHeight >> 1), 0);
-							GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth, cy + 54 + (fontHeight >> 1), 0);
+						labelStart = Texts.get("utot1") + " ";
+						labelEnd = Texts.get("utot2");
+						w = GraphicsUtil.textWidth(null, labelStart);
+						if (renderWidth + w + GraphicsUtil.textWidth(null, labelEnd) > 46) {
+							GraphicsUtil.drawString(g, labelStart, renderWidth, cy + 54 - (fontHeight >> 1), 0);
+							GraphicsUtil.drawString(g, labelEnd, renderWidth, cy + 54 + (fontHeight >> 1), 0);
 						} else {
-							GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy + 54, 0);
-							GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth + w, cy + 54, 0);
+							GraphicsUtil.drawString(g, labelStart, renderWidth, cy + 54, 0);
+							GraphicsUtil.drawString(g, labelEnd, renderWidth + w, cy + 54, 0);
 						}
 					}
 
@@ -1985,27 +1985,27 @@ public class DiceGame {
 				}
 				cy += 18;
 
-				String topSectionContinuedThis = Texts.get("utot1") + " ";
-				String topSectionContinuedNext = Texts.get("utot2");
-				int w = GraphicsUtil.textWidth(null, topSectionContinuedThis);
-				if (renderWidth + w + GraphicsUtil.textWidth(null, topSectionContinuedNext) > 46) {
-					GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy - (fontHeight >> 1), 0);
-					GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth, cy + (fontHeight >> 1), 0);
+				String labelStart = Texts.get("utot1") + " ";
+				String labelEnd = Texts.get("utot2");
+				int w = GraphicsUtil.textWidth(null, labelStart);
+				if (renderWidth + w + GraphicsUtil.textWidth(null, labelEnd) > 46) {
+					GraphicsUtil.drawString(g, labelStart, renderWidth, cy - (fontHeight >> 1), 0);
+					GraphicsUtil.drawString(g, labelEnd, renderWidth, cy + (fontHeight >> 1), 0);
 				} else {
-					GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy, 0);
-					GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth + w, cy, 0);
+					GraphicsUtil.drawString(g, labelStart, renderWidth, cy, 0);
+					GraphicsUtil.drawString(g, labelEnd, renderWidth + w, cy, 0);
 				}
 
 				cy += 18;
-				topSectionContinuedThis = Texts.get("gtot1") + " ";
-				topSectionContinuedNext = Texts.get("gtot2");
-				w = GraphicsUtil.textWidth(null, topSectionContinuedThis);
-				if (renderWidth + w + GraphicsUtil.textWidth(null, topSectionContinuedNext) > 46) {
-					GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy - (fontHeight >> 1), 0);
-					GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth, cy + (fontHeight >> 1), 0);
+				labelStart = Texts.get("gtot1") + " ";
+				labelEnd = Texts.get("gtot2");
+				w = GraphicsUtil.textWidth(null, labelStart);
+				if (renderWidth + w + GraphicsUtil.textWidth(null, labelEnd) > 46) {
+					GraphicsUtil.drawString(g, labelStart, renderWidth, cy - (fontHeight >> 1), 0);
+					GraphicsUtil.drawString(g, labelEnd, renderWidth, cy + (fontHeight >> 1), 0);
 				} else {
-					GraphicsUtil.drawString(g, topSectionContinuedThis, renderWidth, cy, 0);
-					GraphicsUtil.drawString(g, topSectionContinuedNext, renderWidth + w, cy, 0);
+					GraphicsUtil.drawString(g, labelStart, renderWidth, cy, 0);
+					GraphicsUtil.drawString(g, labelEnd, renderWidth + w, cy, 0);
 				}
 			} else {
 				cy += (8 - (boxImages[1].getHeight() >> 1));
